@@ -1,0 +1,10 @@
+package br.com.jalvimex.file;
+
+public class GetNumberResponse {
+
+    public String NUNSERIE;
+    public String TOKEN;
+    public String AUTORIZACAO;
+    public String STATUS;
+
+}

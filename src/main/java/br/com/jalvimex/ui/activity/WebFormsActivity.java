@@ -1,0 +1,86 @@
+package br.com.jalvimex.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import br.com.jalvimex.R;
+import br.com.jalvimex.file.Configuration;
+
+public class WebFormsActivity extends Activity {
+
+    private final String baseUrl = "https://www.cadastro-remoto.example/Remoto/cadastro/?";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_froms);
+
+        Intent intent = getIntent();
+        // A missing extra gives 0, which asks the form to create both records below.
+        int formNumber = intent.getIntExtra("br.com.appcriativo.lincegps.intent.webforms", 0);
+
+        WebView myWebView = findViewById(R.id.webView);
+        WebSettings settings = myWebView.getSettings();
+        // JavaScript and DOM storage are enabled for the registration form pages.
+        settings.setJavaScriptEnabled(true);
+        myWebView.setWebChromeClient(new WebChromeClient());
+
+        myWebView.getSettings().setDomStorageEnabled(true);
+
+
+        openWebPage(formNumber);
+    }
+
+    private void openWebPage(int formNumber) {
+
+        Context ctx = getApplicationContext();
+        Configuration mConfiguration = Configuration.getInstance(ctx);
+
+        WebView myWebView = findViewById(R.id.webView);
+
+        WebView.setWebContentsDebuggingEnabled(true);
+
+        myWebView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // A URL containing "cadastroFinalizado" marks the end of registration. First
+                // access is cleared and saved before the map opens, and this activity stays on the
+                // stack.
+                if (url.contains("cadastroFinalizado")) {
+                    Configuration mConfiguration = Configuration.getInstance();
+                    mConfiguration.jalviMex.firstAccess = false;
+                    mConfiguration.save(getApplicationContext());
+                    Intent intent = new Intent(view.getContext(), MapsActivity.class);
+                    startActivity(intent);
+                }
+                super.onPageFinished(view, url);
+
+            }
+
+        });
+
+        // The same id is sent as both nr_serie and nr_navegador; criar_cad and criar_ass are "S"
+        // only for form 0.
+        String url = baseUrl +
+                "nr_serie=" + mConfiguration.id +
+                "&nr_navegador=" + mConfiguration.id +
+                "&criar_cad=" + ((formNumber == 0) ? "S" : "N") +
+                "&criar_ass=" + ((formNumber == 0) ? "S" : "N") +
+                "&device=Android" +
+                "&d=" + mConfiguration.CalculaD() +
+                "&f=NR" +
+                "&w=" + (myWebView.getWidth() - 10);
+
+        Log.d("String URL", url);
+
+        myWebView.loadUrl(url);
+    }
+}

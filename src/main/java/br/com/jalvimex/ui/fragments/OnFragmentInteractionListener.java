@@ -1,0 +1,5 @@
+package br.com.jalvimex.ui.fragments;
+
+public interface OnFragmentInteractionListener {
+    void onFragmentInteraction(int viewID);
+}
