@@ -8,12 +8,12 @@ import br.com.jalvimex.R;
 
 public class SingleBeepSingleton extends BeepSingleton {
 
-    private static BeepSingleton mInstance;
+    private static SingleBeepSingleton mInstance;
 
     /**
      * Never set to loop, so stop() drops the player and start recreates it.
      */
-    public static BeepSingleton getInstance() {
+    public static SingleBeepSingleton getInstance() {
         if (mInstance == null) {
             mInstance = new SingleBeepSingleton();
         }

@@ -61,6 +61,7 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
             StartActivity.this.finish();
         } else {
             setContentView(R.layout.activity_start);
+            findViewById(R.id.bt_continue).setOnClickListener(v -> onFragmentInteraction(R.id.bt_continue));
             // Each flag is true when that permission is still missing.
             boolean mFine = (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED);
