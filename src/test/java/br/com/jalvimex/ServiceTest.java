@@ -190,6 +190,16 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
+    public void stoppedServiceNoLongerAlerts() throws Exception {
+        Configuration.getInstance(app);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1).destroy();
+        app.sendBroadcast(new Intent(PontoConst.INTENT_PROCESS_POINT).putExtra(PontoConst.INTENT_PROCESS_POINT_DATA,
+                "{\"led\":3,\"vel_gps\":90,\"vel_limite\":60,\"idTab\":0}"));
+        idleFor(50);
+        assertFalse(playing(MultiBeepSingleton.getInstance()));
+    }
+
+    @Test
     public void foregroundNotificationFollowsPowerSaveMode() throws Exception {
         Configuration.getInstance(app); // loaded by MapsActivity, which starts the service
         service = Robolectric.buildService(LocationService.class).create().get();

@@ -182,7 +182,7 @@ public class LocationService extends Service
         stopForeground(true);
         stopSelf();
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        unregisterReceiver(mMessageReceiver);
     }
 
     @Override
