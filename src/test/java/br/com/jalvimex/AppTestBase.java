@@ -23,9 +23,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -110,8 +114,24 @@ public abstract class AppTestBase {
         return config;
     }
 
+    /** Map screens that a test opened: left as the app leaves them, so that their timers stop. */
+    protected final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void leaveScreens() {
+        for (ActivityController<?> screen : opened) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // finished already
+            }
+        }
+    }
+
     protected MapsActivity startMaps() {
-        return Robolectric.buildActivity(MapsActivity.class).setup().get();
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class);
+        opened.add(screen);
+        return screen.setup().get();
     }
 
     protected static void click(View activityOrDialogView) {

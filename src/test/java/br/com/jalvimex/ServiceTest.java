@@ -49,6 +49,7 @@ public class ServiceTest extends AppTestBase {
     /** The map screen as the app starts it: onCreate starts the service (the host's part is to create it), then onResume starts the core. */
     private void open() throws Exception {
         ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).create();
+        opened.add(controller);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
