@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -21,8 +23,10 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import br.com.jalvimex.core.handlers.JNIHandler;
+import br.com.jalvimex.core.objects.PontoConst;
 import br.com.jalvimex.file.Configuration;
 import br.com.jalvimex.file.PontoData;
+import br.com.jalvimex.tools.MessageCtrl;
 import br.com.jalvimex.tools.beep.SingleBeepSingleton;
 import br.com.jalvimex.ui.activity.MapsActivity;
 import br.com.jalvimex.ui.activity.StartActivity;
@@ -32,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -298,6 +303,43 @@ public class MapsTest extends AppTestBase {
         assertEquals("-", maps.getDirection(-1));
         Configuration config = Configuration.getInstance(app);
         config.id = "AB";
+        config.save(app);
         assertEquals((65 + 66) * (65 ^ 66), config.CalculaD());
+        assertTrue(config.hasToUpdateToken());
+        config.setToken(true);
+        config.updateTokenRequest();
+        assertFalse(config.hasToUpdateToken());
+        assertEquals("\u0002AB", JNIHandler.getUserId());
+    }
+
+    private void expectLast(List<String> seen, int message) throws Exception {
+        String expected = app.getString(message);
+        idleUntil(() -> seen.contains(expected));
+        assertEquals(expected, seen.get(seen.size() - 1));
+    }
+
+    @Test
+    public void statusMessagesFollowTheirPriority() throws Exception {
+        List<String> seen = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getStringExtra(PontoConst.INTENT_MESSAGE_CTR_DATA));
+            }
+        }, new IntentFilter(PontoConst.INTENT_MESSAGE_CTR), Context.RECEIVER_NOT_EXPORTED);
+        MessageCtrl ctrl = new MessageCtrl(app);
+        ctrl.setGpsSearch(true);
+        ctrl.setExpired(true);
+        ctrl.setUpdateError(true);
+        ctrl.setUpdating(true);
+        ctrl.startTimer();
+        expectLast(seen, R.string.downloading_file);
+        ctrl.setUpdating(false);
+        expectLast(seen, R.string.update_error);
+        ctrl.setUpdateError(false);
+        expectLast(seen, R.string.license_expired);
+        ctrl.setExpired(false);
+        expectLast(seen, R.string.gps);
+        ctrl.stopTimer();
     }
 }
