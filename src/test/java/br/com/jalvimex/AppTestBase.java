@@ -134,8 +134,8 @@ public abstract class AppTestBase {
         return screen.setup().get();
     }
 
-    protected static void click(View activityOrDialogView) {
-        activityOrDialogView.performClick();
+    protected static void click(View view) {
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -45,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.StubServer;
+
 public class MapsTest extends AppTestBase {
 
     private static final String WEBFORMS = "br.com.appcriativo.lincegps.intent.webforms";
@@ -94,7 +96,7 @@ public class MapsTest extends AppTestBase {
         waitForDialog(maps.getString(R.string.jalvimex_error));
         click(maps.findViewById(R.id.bt_points_update));
         waitForDialog(maps.getString(R.string.update_success));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/pontos.txt").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(StubServer.TABLE).toPath()),
                 Files.readAllBytes(new File(app.getFilesDir(), "internal.lp").toPath()));
         assertTrue(System.currentTimeMillis() - Configuration.getInstance().jalviMex.lastUpdate.getTime() < 60_000);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()),
