@@ -6,6 +6,8 @@
 #  2. aapt: R.java for the app and for every AAR package (--extra-packages), and the binary
 #     resource apk that Robolectric loads; write com/android/tools/test_config.properties
 #  3. gcc: stubs/native/<name>/*.c -> target/native/lib<name>.so (JNI), in the order of stubs/native/ORDER
+#  4. keytool: target/stub-tls.p12, the certificate of the servers' stand-in for https, which the
+#     tests' JVM trusts (pom.xml)
 set -euo pipefail
 : "${BASEDIR:?}" "${TARGET:?}" "${JAVA_HOME:?}"
 FRAMEWORK_RES=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -69,3 +71,7 @@ if [ -f "$BASEDIR/stubs/native/ORDER" ]; then
     echo "android-prep: built $TARGET/native/lib$name.so"
   done < "$BASEDIR/stubs/native/ORDER"
 fi
+
+[ -f "$TARGET/stub-tls.p12" ] || "$JAVA_HOME/bin/keytool" -genkeypair -keystore "$TARGET/stub-tls.p12" \
+  -storetype PKCS12 -storepass stubserver -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
+  -ext SAN=dns:www.service.example,dns:www.gps-service.example

@@ -3,13 +3,17 @@
  * check, points table, upload log), which cannot be had here. Written from the app's callers
  * (FragmentGetNumber, FragmentCheckCode, DownloadFile, UploadFile), listening on 127.0.0.1 only:
  * the JVM's proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=its port) sends the app's
- * URLs here, so it reads the absolute URL of each request line. Sign-up is a plain stand-in of a
- * sign-in service: the authorization code is printed where an SMS would carry it.
+ * URLs here, so it reads the absolute URL of each request line. An https URL comes as a CONNECT
+ * tunnel (https.proxyHost/https.proxyPort), answered with TLS under the certificate that
+ * tools/android-prep.sh makes into target/stub-tls.p12, the keystore that the tests' JVM trusts.
+ * Sign-up is a plain stand-in of a sign-in service: the authorization code is printed where an
+ * SMS would carry it.
  */
 package server;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,6 +23,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +32,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class StubServer {
 
@@ -37,8 +46,17 @@ public class StubServer {
 
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final ServerSocket socket;
+    private final SSLContext tls = SSLContext.getInstance("TLS");
 
-    public StubServer(int port) throws IOException {
+    public StubServer(int port) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        tls.init(kmf.getKeyManagers(), null, null);
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::serve, "stub-server");
         t.setDaemon(true);
@@ -72,19 +90,31 @@ public class StubServer {
             for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine()) {
                 // headers are not needed
             }
-            // the target runs up to the last " HTTP/": log.php URLs hold raw spaces
-            int end = line.lastIndexOf(" HTTP/");
-            String target = line.substring(line.indexOf(' ') + 1, end < 0 ? line.length() : end);
+            OutputStream out = c.getOutputStream();
+            String[] request = line.split(" ");
+            if (request[0].equals("CONNECT")) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), true);
+                tunnel.setUseClientMode(false);
+                handle(tunnel);
+                return;
+            }
             byte[] body;
-            int status = 200;
+            String status = "200 OK";
             try {
-                body = answer(target);
+                // method, target and version: a raw space in the target is a malformed request
+                if (request.length != 3) {
+                    status = "400 Bad Request";
+                    body = "malformed request line\n".getBytes(StandardCharsets.UTF_8);
+                } else {
+                    body = answer(request[1], c instanceof SSLSocket);
+                }
             } catch (IllegalArgumentException e) {
-                status = 404;
+                status = "404 Not Found";
                 body = e.getMessage().getBytes(StandardCharsets.UTF_8);
             }
-            OutputStream out = c.getOutputStream();
-            out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
+            out.write(("HTTP/1.1 " + status + "\r\n"
                     + "Content-Type: text/html; charset=utf-8\r\nContent-Length: " + body.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(body);
@@ -94,16 +124,24 @@ public class StubServer {
         }
     }
 
-    private byte[] answer(String target) throws IOException {
+    private byte[] answer(String target, boolean secure) throws IOException {
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
         Map<String, String> p = query(q < 0 ? "" : target.substring(q + 1));
         String json;
+        if (!secure && path.matches(".*/pg_(GetNumSerie|GetToken|ValidaToken)/")) {
+            // the pages of codes and tokens are served over https alone
+            throw new IllegalArgumentException("no such page over http: " + path);
+        }
         if (path.endsWith("/pg_GetNumSerie/")) {
             json = getNumSerie(p.get("pais"), p.get("ddd"), p.get("celular"));
         } else if (path.endsWith("/pg_GetToken/")) {
             String serial = p.get("nserie");
-            boolean ok = serial != null && codes.containsKey(serial) && codes.get(serial).equals(p.get("autoriza"));
+            if (serial == null || !codes.containsKey(serial)) {
+                // a plain error text, as a PHP page gives it
+                return "Numero de serie desconhecido\n".getBytes(StandardCharsets.UTF_8);
+            }
+            boolean ok = codes.get(serial).equals(p.get("autoriza"));
             json = ok ? "{\"STATUS\":\"OK\",\"TOKEN\":\"" + token(serial) + "\"}" : "{\"STATUS\":\"CODIGO INVALIDO\"}";
         } else if (path.endsWith("/pg_ValidaToken/")) {
             json = "{\"STATUS\":\"" + (issued(p.get("nserie"), p.get("token")) ? "OK" : "TOKEN INVALIDO") + "\"}";

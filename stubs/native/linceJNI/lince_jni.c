@@ -94,8 +94,8 @@ JNIEXPORT jstring JNICALL JNI(coreProcessaPonto)(JNIEnv *env, jobject self, jint
 }
 
 JNIEXPORT jint JNICALL JNI(coreNovoPonto)(JNIEnv *env, jobject self, jint alt, jint azimute,
-		jint lat, jint longt, jint maxspeed, jint timeMs) {
-	LincePonto p = { lat, longt, azimute, maxspeed, alt, timeMs };
+		jint lat, jint longt, jint maxspeed, jint seconds) {
+	LincePonto p = { lat, longt, azimute, maxspeed, alt, seconds };
 	return lince_add(&p);
 }
 

@@ -95,8 +95,8 @@ public abstract class AppTestBase {
     /** A phone signed up at the server: its serial and token saved, past the registration form. */
     protected Configuration registered() throws Exception {
         Gson gson = new Gson();
-        GetNumberResponse number = gson.fromJson(get("http://www.service.example/Remoto/pg_GetNumSerie/?pais=55&ddd=11&celular=987654321&aparelho=Android"), GetNumberResponse.class);
-        GetNumberResponse token = gson.fromJson(get("http://www.service.example/Remoto/pg_GetToken/?nserie=" + number.NUNSERIE + "&autoriza=" + number.AUTORIZACAO), GetNumberResponse.class);
+        GetNumberResponse number = gson.fromJson(get("https://www.service.example/Remoto/pg_GetNumSerie/?pais=55&ddd=11&celular=987654321&aparelho=Android"), GetNumberResponse.class);
+        GetNumberResponse token = gson.fromJson(get("https://www.service.example/Remoto/pg_GetToken/?nserie=" + number.NUNSERIE + "&autoriza=" + number.AUTORIZACAO), GetNumberResponse.class);
         Configuration config = Configuration.getInstance(app);
         config.id = number.NUNSERIE;
         config.code = number.AUTORIZACAO;

@@ -83,7 +83,7 @@ public class StartTest extends AppTestBase {
         assertEquals(MapsActivity.class.getName(), nextStarted().getComponent().getClassName());
         Configuration config = Configuration.getInstance();
         assertEquals("5511987654321", config.id);
-        assertTrue(get("http://www.gps-service.example/Remoto/pg_ValidaToken/?nserie=" + config.id + "&token=" + config.token).contains("\"OK\""));
+        assertTrue(get("https://www.gps-service.example/Remoto/pg_ValidaToken/?nserie=" + config.id + "&token=" + config.token).contains("\"OK\""));
         assertEquals(config.token, app.getSharedPreferences(app.getString(R.string.preference_file_key), 0)
                 .getString(app.getString(R.string.preference_key_token), null));
     }

@@ -64,10 +64,12 @@ public class Configuration
 
         Gson gson = new Gson();
 
-        try
+        try (FileReader reader = new FileReader(path))
         {
-            // Abre o arquivo e lê o conteúdo
-            jalviMex = gson.fromJson(new FileReader(path), PontoData.class);
+            // Abre o arquivo e lê o conteúdo; um arquivo vazio mantém os valores padrão
+            PontoData saved = gson.fromJson(reader, PontoData.class);
+            if (saved != null)
+                jalviMex = saved;
         }
         catch (Exception e)
         {
@@ -136,16 +138,11 @@ public class Configuration
 
         sp.commit();
 
-        try
+        // Cria o arquivo, e o fecha mesmo se a gravação falhar
+        try (FileOutputStream fos = new FileOutputStream(path))
         {
-            // Cria o arquivo
-            FileOutputStream fos = new FileOutputStream(path);
-
             // Grava o conteúdo em texto
             fos.write(json.getBytes());
-
-            // Fecha o arquivo
-            fos.close();
         }
         catch (Exception e)
         {

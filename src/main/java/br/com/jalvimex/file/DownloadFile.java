@@ -54,7 +54,7 @@ public class DownloadFile
         final Configuration config = Configuration.getInstance();
 
         LogManager.getInstance().addLog("DownloadFile - hasToUpdateToken - hasToUpdateToken TRUE");
-        String urlString = "http://www.gps-service.example/Remoto/pg_ValidaToken/?nserie=" + config.id + "&token=" + config.token;
+        String urlString = "https://www.gps-service.example/Remoto/pg_ValidaToken/?nserie=" + config.id + "&token=" + config.token;
         System.out.println("VALIDA TOKEN CHAMADA nserie=" + config.id);
         LogManager.getInstance().addLog("DownloadFile - updateToken");
 
@@ -63,6 +63,10 @@ public class DownloadFile
             public void onResponse(String response) {
 
                 int i = response.indexOf('{');
+                if (i < 0) {
+                    onPostExecute(false);
+                    return;
+                }
                 response = response.substring(i);
 
                 Gson converterJson = new Gson();
@@ -92,7 +96,8 @@ public class DownloadFile
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue, whose threads end with it.
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(strRequest);
     }
 
@@ -156,7 +161,8 @@ public class DownloadFile
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue, whose threads end with it.
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(strRequest);
     }
 
@@ -193,6 +199,7 @@ public class DownloadFile
 
         byteRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(byteRequest);
     }
 
@@ -237,12 +244,10 @@ public class DownloadFile
             file.delete();
         }
 
-        FileOutputStream fos = new FileOutputStream(file);
-
-        fos.write(content);
-
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(content);
+            fos.flush();
+        }
 
         Configuration.getInstance().jalviMex.lastUpdate = new Date();
 

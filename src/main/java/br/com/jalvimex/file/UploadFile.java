@@ -1,6 +1,7 @@
 package br.com.jalvimex.file;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import br.com.jalvimex.log.LogManager;
@@ -16,13 +17,14 @@ import com.android.volley.toolbox.Volley;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class UploadFile
 {
     private File          basePath;
     private Handler       handler;
-    private String        url = "http://www.gps-service.example/Remoto/log.php?ns=%s&dh=%s&nsi=%s&ind=0&vel=0&azim=0&lat=0&lon=0&obs1=PontosGPS Android&obs2=&obs3=";
+    private String        url = "http://www.gps-service.example/Remoto/log.php?ns=%s&dh=%s&nsi=%s&ind=0&vel=0&azim=0&lat=0&lon=0&obs1=PontosGPS%%20Android&obs2=&obs3=";
     private Context       context;
 
     public UploadFile(File basePath, Handler handler, Context activity)
@@ -37,8 +39,8 @@ public class UploadFile
         LogManager.getInstance().addLog("UploadFile - request - www.gps-service.example");
 
         byte[] buf = new byte[28];
+        int read;
         File file;
-        FileInputStream fstream;
         Date lastUpdate = Configuration.getInstance().jalviMex.lastUpdate;
 
         long week = 7*24*3600*1000;
@@ -50,17 +52,15 @@ public class UploadFile
             return;
         }
 
-        try
+        file = new File(basePath.getAbsolutePath() + "/external.lp");
+
+        try (FileInputStream fstream = new FileInputStream(file))
         {
-            file = new File(basePath.getAbsolutePath() + "/external.lp");
-            fstream = new FileInputStream(file);
-
-            while(fstream.read(buf, 0, buf.length) != -1)
+            // a last record shorter than 28 bytes is sent as it is, without the previous one's rest
+            while((read = fstream.read(buf, 0, buf.length)) != -1)
             {
-                send(getUrl() + toHex(buf));
+                send(getUrl() + toHex(Arrays.copyOf(buf, read)));
             }
-
-            fstream.close();
         }
         catch (Exception e)
         {
@@ -71,14 +71,16 @@ public class UploadFile
     private void send(String urlString) {
 
         RequestQueue queue = Volley.newRequestQueue(context);
+        // the queue's threads end with its one request
+        queue.addRequestFinishedListener(request -> queue.stop());
 
         final ByteVolleyRequest jsonRequest = new ByteVolleyRequest(Request.Method.GET, urlString, new Response.Listener<byte[]>(){
             @Override
             public void onResponse(byte[] response) {
 
-               System.out.println(response);
+               System.out.println(new String(response));
 
-                LogManager.getInstance().addLog("UploadFile - response - " + response);
+                LogManager.getInstance().addLog("UploadFile - response - " + new String(response));
             }
         },new Response.ErrorListener() {
             @Override
@@ -99,7 +101,7 @@ public class UploadFile
 
         Configuration config = Configuration.getInstance();
 
-        return String.format(url, config.id, sdf.format(new Date()), config.code);
+        return String.format(url, Uri.encode(config.id), Uri.encode(sdf.format(new Date())), Uri.encode(config.code));
     }
 
     public String toHex(byte [] buf)

@@ -74,6 +74,7 @@ public class LocationService extends Service
     private Boolean mIsVibrating = false;
     private Location mLastLocation = null;
     private BroadcastReceiver mMessageReceiver;
+    private BroadcastReceiver mPowerSaveReceiver;
 
     public LocationService() {
     }
@@ -88,7 +89,7 @@ public class LocationService extends Service
 
         // Re-posts the notification when power-save mode changes, so its text and beep follow the
         // mode.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        mPowerSaveReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(@NonNull final Context context, @NonNull final Intent intent) {
                 addNotification();
@@ -97,7 +98,7 @@ public class LocationService extends Service
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(mPowerSaveReceiver, intentFilter);
 
         mGPSStarted = false;
 
@@ -179,9 +180,14 @@ public class LocationService extends Service
     @Override
     public void onDestroy() {
         stopLocation();
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
         stopForeground(true);
         stopSelf();
 
+        unregisterReceiver(mPowerSaveReceiver);
         unregisterReceiver(mMessageReceiver);
     }
 
@@ -269,11 +275,11 @@ public class LocationService extends Service
         String notificationChannelId = "br.com.jalvimex";
 
         // Creating a channel whose id already exists keeps that channel, so repeated calls are
-        // harmless.
+        // harmless. Low importance shows the notification without a sound of its own.
         NotificationChannel channel = new NotificationChannel(
                 notificationChannelId,
                 "JalviMex Channel",
-                NotificationManager.IMPORTANCE_NONE
+                NotificationManager.IMPORTANCE_LOW
         );
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -327,12 +333,12 @@ public class LocationService extends Service
         // 300 : Vibrate for 300 milliseconds
         // 700 : Pause for 700 milliseconds
         long[] pattern = {0, 300, 700};
-        int[] amplitudes = {255, 255, 255};
+        int[] amplitudes = {0, 255, 0};
 
         Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         if (Configuration.getInstance().jalviMex.vibrate && !mIsVibrating) {
             // Repeat index 0 loops the pattern until cancel(), a 300 ms pulse each second at
-            // amplitude 255, the highest.
+            // amplitude 255, the highest, and 0 (off) around it.
             vibrator.vibrate(VibrationEffect.createWaveform(pattern, amplitudes, 0));
             mIsVibrating = true;
         }

@@ -102,8 +102,9 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 
 	private void actionNovoPonto() {
 		Log.d("CoreGravaPonto", "Saving new point entry");
-		int timems = (int) System.currentTimeMillis();
-		int resposta = coreNovoPonto(mPonto.alt, mPonto.azimute, mPonto.lat, mPonto.longt, mMaxSpeed, timems);
+		// Seconds, as in actionStartLince: milliseconds overflow an int.
+		int time = (int) (System.currentTimeMillis() / 1000L);
+		int resposta = coreNovoPonto(mPonto.alt, mPonto.azimute, mPonto.lat, mPonto.longt, mMaxSpeed, time);
 		Log.d("CoreGravaPonto", "New entry saved");
 		// What 4 is PontoConst.WHAT_LINCE_GRAVA_PONTO, and the int result arrives boxed as an
 		// Integer in msg.obj.
@@ -138,11 +139,12 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 					// Gson gives null for a null reply, so reading result then throws, and the
 					// catch reports it as code 2.
 					mPontoState = gson.fromJson(json, PontoState.class);
+					// Set before checkError, which stops the core again for code 5 and unknown codes.
+					isRunning = mPontoState != null;
 					mPontoState.msg = checkError(mPontoState.result);
 					Message msg = mHandler.obtainMessage(1);
 					msg.obj = mPontoState;
 					mHandler.sendMessage(msg); 
-					isRunning = true;
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(2);
 					e.printStackTrace();
@@ -218,7 +220,7 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 	private native int coreApagaPonto(int id, int i);
 
 	private native int coreNovoPonto(int alt, int azimute, int lat, int longt,
-			int maxspeed, int timein_ms);
+			int maxspeed, int timein_s);
 
 	public void setPonto(Sinalizador sinalizador) {
 		mSinalizador = sinalizador;

@@ -49,12 +49,13 @@ public class BeepSingleton {
         if (mMediaPlayer == null)
             return;
 
-        // A looping player is paused and kept, so start resumes it. A stopped one is dropped so
-        // that start builds a new one.
+        // A looping player is paused and kept, so start resumes it. A stopped one is released and
+        // dropped so that start builds a new one.
         if (mMediaPlayer.isLooping())
             mMediaPlayer.pause();
         else {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 

@@ -268,11 +268,12 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					// remainder of exactly 5 rounds down. For example, 47 shows 50, 45 shows 40,
 					// and 3 shows 10.
 					int aux = mSinalizador.vel_gps / 10;
-					aux = (aux == 0) ? 1 : aux;
 
 					if (mSinalizador.vel_gps % 10 > 5) {
 						aux += 1;
 					}
+
+					aux = (aux == 0) ? 1 : aux;
 
 					String send = "" + (aux * 10);
 
@@ -800,7 +801,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		}
 	}
 
-	private boolean updatePointsFile(boolean verify)
+	private synchronized boolean updatePointsFile(boolean verify)
 	{
 		LogManager.getInstance().addLog("MapsActivity - checking update points file");
 
@@ -1147,6 +1148,9 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					}
 				});
 
+		// Back or a tap outside counts as cancel.
+		alertDialogBuilderUsage.setOnCancelListener(dialog -> mMapsSwitch.setChecked(false));
+
 		mDataUsageDialog = alertDialogBuilderUsage.create();
 
 		mDataUsageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1213,7 +1217,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 							Intent i = new Intent(getApplicationContext(), StartActivity.class);
 							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(i);
 							finish();
 						}
@@ -1300,12 +1304,9 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		
 		mMessageCtrl.setGpsSearch(true);
 		
-		if (ActivityCompat.checkSelfPermission(this,
-				Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-		{
-			ActivityCompat.requestPermissions(this,
-					new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
-		}
+		// One request for all: a second one while the first is pending is dropped.
+		boolean notifications = ActivityCompat.checkSelfPermission(this,
+				Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
 
 		boolean permission = (ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -1313,8 +1314,12 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
 		if (!permission) {
+			ActivityCompat.requestPermissions(this, notifications
+					? new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+					: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+		} else if (notifications) {
 			ActivityCompat.requestPermissions(this,
-					new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+					new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
 		}
 	}
 
@@ -1423,6 +1428,10 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		if (config.jalviMex.firstAccess) {
 			return;
 		}
+
+		// onResume starts a new clock timer
+		if (mClockTimer != null)
+			mClockTimer.cancel();
 
 		// the receiver is registered on the context in onResume
 		try {

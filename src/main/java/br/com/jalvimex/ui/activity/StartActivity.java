@@ -62,14 +62,15 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
         } else {
             setContentView(R.layout.activity_start);
             findViewById(R.id.bt_continue).setOnClickListener(v -> onFragmentInteraction(R.id.bt_continue));
-            // Each flag is true when that permission is still missing.
+            // Each flag is true when that permission is still missing. Background location exists
+            // from Android 10; before it, fine or coarse access covers the background too.
             boolean mFine = (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED);
             boolean mCoarse = (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
-            boolean mBackground = (ActivityCompat.checkSelfPermission(this,
+            boolean mBackground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED);
-            // Only with all three location permissions granted does the power-save notice appear;
+            // Only with all location permissions granted does the power-save notice appear;
             // otherwise the user is asked for access.
             if (!(mFine || mCoarse || mBackground)) {
 

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import br.com.jalvimex.BuildConfig;
 import br.com.jalvimex.R;
 import br.com.jalvimex.file.Configuration;
 
@@ -45,7 +46,7 @@ public class WebFormsActivity extends Activity {
 
         WebView myWebView = findViewById(R.id.webView);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         myWebView.setWebViewClient(new WebViewClient() {
 
@@ -77,7 +78,8 @@ public class WebFormsActivity extends Activity {
                 "&device=Android" +
                 "&d=" + mConfiguration.CalculaD() +
                 "&f=NR" +
-                "&w=" + (myWebView.getWidth() - 10);
+                // The view is not laid out yet, and it fills the window's width.
+                "&w=" + (getResources().getDisplayMetrics().widthPixels - 10);
 
         Log.d("String URL", url);
 

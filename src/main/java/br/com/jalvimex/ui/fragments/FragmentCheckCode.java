@@ -96,7 +96,7 @@ public class FragmentCheckCode extends Fragment {
     private void checkSMS(final Context ctx, String autorizacao) {
         RequestQueue queue = Volley.newRequestQueue(ctx);
 
-        String url ="http://www.service.example/Remoto/pg_GetToken/?";
+        String url ="https://www.service.example/Remoto/pg_GetToken/?";
         url += "nserie=" + Configuration.getInstance().id + "&";
         url += "autoriza=" + autorizacao;
 
@@ -105,7 +105,15 @@ public class FragmentCheckCode extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        String json = response.substring(response.indexOf('{'));
+                        int jsonStart = response.indexOf('{');
+
+                        if (jsonStart < 0) {
+                            mProgDialog.dismiss();
+                            Toast.makeText(ctx, R.string.check_code_error, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+
+                        String json = response.substring(jsonStart);
                         Gson gson = new Gson();
                         GetNumberResponse resp = gson.fromJson(json, GetNumberResponse.class);
                         mProgDialog.dismiss();
@@ -126,7 +134,8 @@ public class FragmentCheckCode extends Fragment {
             }
         });
 
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue, whose threads end with it.
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
 
 

@@ -96,7 +96,7 @@ public class FragmentGetNumber extends Fragment {
     private void getSMS(String CC, String DDD, String Number, final Context ctx) {
         RequestQueue queue = Volley.newRequestQueue(ctx);
 
-        String url ="http://www.service.example/Remoto/pg_GetNumSerie/?";
+        String url ="https://www.service.example/Remoto/pg_GetNumSerie/?";
         url += "pais=" + CC + "&";
         url += "ddd=" + DDD + "&";
         url += "celular=" + Number + "&";
@@ -146,7 +146,8 @@ public class FragmentGetNumber extends Fragment {
             }
         });
 
-        // Add the request to the RequestQueue.
+        // Add the request to the RequestQueue, whose threads end with it.
+        queue.addRequestFinishedListener(request -> queue.stop());
         queue.add(stringRequest);
     }
 
