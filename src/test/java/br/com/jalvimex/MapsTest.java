@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -32,6 +33,8 @@ import br.com.jalvimex.ui.activity.MapsActivity;
 import br.com.jalvimex.ui.activity.StartActivity;
 import br.com.jalvimex.ui.activity.WebFormsActivity;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -39,9 +42,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,7 +82,8 @@ public class MapsTest extends AppTestBase {
         WebView view = web.findViewById(R.id.webView);
         String url = shadowOf(view).getLastLoadedUrl();
         assertTrue(url, url.contains("nr_serie=" + config.id + "&") && url.contains("&criar_cad=S&criar_ass=S&")
-                && url.contains("&d=" + config.CalculaD() + "&"));
+                && url.contains("&d=" + config.CalculaD() + "&")
+                && url.endsWith("&w=" + (web.getResources().getDisplayMetrics().widthPixels - 10)));
 
         shadowOf(view).getWebViewClient().onPageFinished(view, "https://www.cadastro-remoto.example/Remoto/cadastroFinalizado");
         assertEquals(MapsActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -162,19 +169,32 @@ public class MapsTest extends AppTestBase {
     @Test
     public void markedPointsAWeekOldAreUploaded() throws Exception {
         Configuration config = registered();
-        byte[] records = new byte[56];
+        // two records and a short rest
+        byte[] records = new byte[58];
         for (int i = 0; i < records.length; i++) {
             records[i] = (byte) (i * 9);
         }
         Files.write(new File(app.getFilesDir(), "external.lp").toPath(), records);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         startMaps();
-        idleUntil(() -> server.uploads.size() >= 2);
+        idleUntil(() -> server.uploads.size() >= 3);
         List<String> uploads = server.uploads;
-        assertEquals(2, uploads.size());
-        assertTrue(uploads.get(0), uploads.get(0).startsWith("ns=" + config.id + " dh="));
-        assertTrue(uploads.get(0), uploads.get(0).endsWith(" nsi=" + config.code + " obs3=0009121b242d363f48515a636c757e879099a2abb4bdc6cfd8e1eaf3"));
-        assertTrue(uploads.get(1), uploads.get(1).endsWith("obs3=fc050e172029323b444d565f68717a838c959ea7b0b9c2cbd4dde6ef"));
+        assertEquals(3, uploads.size());
+        List<String> sent = new ArrayList<>();
+        for (String upload : uploads) {
+            assertTrue(upload, upload.matches("ns=" + config.id + " dh=\\S+ \\S+ nsi=" + config.code + " obs3=\\p{XDigit}+"));
+            sent.add(upload.substring(upload.indexOf("obs3=") + 5));
+        }
+        // each request has its queue: they may arrive in any order
+        sent.sort(null);
+        assertEquals(List.of("0009121b242d363f48515a636c757e879099a2abb4bdc6cfd8e1eaf3", "f801",
+                "fc050e172029323b444d565f68717a838c959ea7b0b9c2cbd4dde6ef"), sent);
         uploads.clear();
+        // each request's queue stops with it
+        BooleanSupplier queuesStopped = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof NetworkDispatcher && !before.contains(t));
+        idleUntil(queuesStopped);
+        assertTrue(queuesStopped.getAsBoolean());
     }
 
     @Test
@@ -187,7 +207,10 @@ public class MapsTest extends AppTestBase {
 
         SeekBar volume = maps.findViewById(R.id.config_volume_data);
         shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 700, true);
-        assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(SingleBeepSingleton.getInstance(), "mMediaPlayer")).isPlaying());
+        MediaPlayer beep = ReflectionHelpers.getField(SingleBeepSingleton.getInstance(), "mMediaPlayer");
+        assertTrue(beep.isPlaying());
+        SingleBeepSingleton.getInstance().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep).getState());
         ((SeekBar) maps.findViewById(R.id.config_time_data)).setProgress(0);
         assertEquals(5, JNIHandler.getBeep());
 
@@ -218,6 +241,11 @@ public class MapsTest extends AppTestBase {
         assertTrue(((Switch) again.findViewById(R.id.switch_mapa)).isChecked());
         assertEquals(700, ((SeekBar) again.findViewById(R.id.config_volume_data)).getProgress());
         assertEquals(0, ((SeekBar) again.findViewById(R.id.config_time_data)).getProgress());
+
+        // a save cut short leaves the file empty: the next start takes the defaults
+        Files.write(new File(app.getFilesDir(), "config.cfg").toPath(), new byte[0]);
+        ReflectionHelpers.setStaticField(Configuration.class, "m_instance", null);
+        assertTrue(Configuration.getInstance(app).jalviMex.makeSound);
     }
 
     @Test

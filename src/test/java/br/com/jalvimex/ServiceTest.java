@@ -31,11 +31,18 @@ import br.com.jalvimex.ui.activity.MapsActivity;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Fixes handed to LocationService.onLocationChanged, the fused provider's callback, with the map screen open. */
@@ -106,6 +113,9 @@ public class ServiceTest extends AppTestBase {
         assertTrue(playing(MultiBeepSingleton.getInstance()));
         assertTrue(shadowOf(vibrator()).isVibrating());
         assertEquals(0, shadowOf(vibrator()).getRepeat());
+        // a pulse, not a steady vibration: the 700 ms pause is off
+        List<Object> steps = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+        assertEquals(0f, (float) ReflectionHelpers.callInstanceMethod(steps.get(2), "getAmplitude"), 0);
 
         s = fix(-23.60, -46.70, 90);
         assertEquals(0, s.led);
@@ -132,6 +142,15 @@ public class ServiceTest extends AppTestBase {
         idleUntil(() -> !time.getText().toString().equals("00:00:00"));
         assertTrue(time.getText().toString().matches("00:00:0[1-9]"));
         assertTrue(((TextView) maps.findViewById(R.id.board_as_data)).getText().toString().matches("[1-9]\\d* km/h"));
+
+        // leaving the screen stops its clock; coming back starts another
+        Timer clock = ReflectionHelpers.getField(maps, "mClockTimer");
+        opened.get(0).pause().resume();
+        assertThrows(IllegalStateException.class, () -> clock.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
 
         fix(-23.601, -46.70, 10);
         assertEquals(View.INVISIBLE, maps.findViewById(R.id.btPonto).getVisibility());
@@ -164,6 +183,9 @@ public class ServiceTest extends AppTestBase {
         assertEquals(maps.getString(R.string.jalvimex_grava_ponto_ok), ShadowToast.getTextOfLatestToast());
         File external = new File(app.getFilesDir(), "external.lp");
         assertEquals(28, external.length());
+        // the record's time is the clock in seconds
+        int time = ByteBuffer.wrap(Files.readAllBytes(external.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(20);
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - time) < 60);
 
         Sinalizador s = fix(-23.60, -46.70, 180);
         assertEquals(3, s.led);
@@ -198,6 +220,7 @@ public class ServiceTest extends AppTestBase {
                 "{\"led\":3,\"vel_gps\":90,\"vel_limite\":60,\"idTab\":0}"));
         idleFor(50);
         assertFalse(playing(MultiBeepSingleton.getInstance()));
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)).isEmpty());
     }
 
     @Test
@@ -205,7 +228,7 @@ public class ServiceTest extends AppTestBase {
         Configuration.getInstance(app); // loaded by MapsActivity, which starts the service
         service = Robolectric.buildService(LocationService.class).create().get();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(manager.getNotificationChannel("br.com.jalvimex"));
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel("br.com.jalvimex").getImportance());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Sinalizador de pontos", shadowOf(notification).getContentTitle());

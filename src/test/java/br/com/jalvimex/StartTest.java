@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,11 +21,13 @@ import br.com.jalvimex.ui.fragments.FragmentCheckCode;
 import br.com.jalvimex.ui.fragments.FragmentGetNumber;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTestBase {
 
@@ -34,6 +37,9 @@ public class StartTest extends AppTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(MapsActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(start.isFinishing());
+        // the map screen asks for notifications and location at once: a second request would be dropped
+        List<String> asked = Arrays.asList(shadowOf(startMaps()).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(List.of(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION)));
     }
 
     @Test
@@ -52,6 +58,19 @@ public class StartTest extends AppTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertNotNull(dialogSaying(start.getString(R.string.power_save_off_message)));
         assertNull(dialogSaying(start.getString(R.string.background_location_ask_manual)));
+    }
+
+    @Test
+    public void beforeAndroid10FineAndCoarseAreAllPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            assertNotNull(dialogSaying(start.getString(R.string.power_save_off_message)));
+            assertNull(dialogSaying(start.getString(R.string.background_location_ask)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     private Fragment shown(StartActivity start) {
@@ -107,10 +126,21 @@ public class StartTest extends AppTestBase {
         ((EditText) start.findViewById(R.id.etNumber)).setText("987654321");
         click(start.findViewById(R.id.bt_check_number));
         idleUntil(() -> shown(start) instanceof FragmentCheckCode);
-        String wrong = Configuration.getInstance().code.startsWith("1") ? "2" : "1";
-        ((EditText) start.findViewById(R.id.etNumber1)).setText(wrong);
+        String code = Configuration.getInstance().code;
+        ((EditText) start.findViewById(R.id.etNumber1)).setText(code.startsWith("1") ? "2" : "1");
         click(start.findViewById(R.id.bt_check_code));
         assertEquals(start.getString(R.string.wrong_code), ShadowToast.getTextOfLatestToast());
+        assertFalse(start.isFinishing());
+
+        // a serial that the server does not know: its answer is a plain error text
+        Configuration.getInstance().id = "5511900000000";
+        int[] fields = {R.id.etNumber1, R.id.etNumber2, R.id.etNumber3, R.id.etNumber4, R.id.etNumber5};
+        for (int i = 0; i < 5; i++) {
+            ((EditText) start.findViewById(fields[i])).setText(code.substring(i, i + 1));
+        }
+        click(start.findViewById(R.id.bt_check_code));
+        idleUntil(() -> start.getString(R.string.check_code_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(start.getString(R.string.check_code_error), ShadowToast.getTextOfLatestToast());
         assertFalse(start.isFinishing());
     }
 
