@@ -63,13 +63,14 @@ public class StartTest extends AppTestBase {
     @Test
     public void beforeAndroid10FineAndCoarseAreAllPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
             assertNotNull(dialogSaying(start.getString(R.string.power_save_off_message)));
             assertNull(dialogSaying(start.getString(R.string.background_location_ask)));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
