@@ -71,7 +71,9 @@ import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1305,8 +1307,12 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		mMessageCtrl.setGpsSearch(true);
 		
 		// One request for all: a second one while the first is pending is dropped.
-		boolean notifications = ActivityCompat.checkSelfPermission(this,
-				Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
+		List<String> missing = new ArrayList<>();
+		if (ActivityCompat.checkSelfPermission(this,
+				Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+		{
+			missing.add(Manifest.permission.POST_NOTIFICATIONS);
+		}
 
 		boolean permission = (ActivityCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -1314,12 +1320,12 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
 		if (!permission) {
-			ActivityCompat.requestPermissions(this, notifications
-					? new String[]{Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
-					: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
-		} else if (notifications) {
-			ActivityCompat.requestPermissions(this,
-					new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+			missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
+			missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+		}
+
+		if (!missing.isEmpty()) {
+			ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 0);
 		}
 	}
 
