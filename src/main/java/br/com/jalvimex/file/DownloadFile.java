@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import br.com.jalvimex.core.handlers.JNICaller;
+import br.com.jalvimex.core.objects.PontoConst;
 import br.com.jalvimex.log.LogManager;
 import br.com.jalvimex.tools.ByteVolleyRequest;
 
@@ -208,7 +209,7 @@ public class DownloadFile
         LogManager.getInstance().addLog("DownloadFile - sendTokenErrorMessage");
 
         Intent intent = new Intent();
-        intent.setAction("br.com.appcriativo.lincegps.intent.tokenerror");
+        intent.setAction(PontoConst.INTENT_TOKEN_ERROR);
         mCtx.sendBroadcast(intent);
     }
 
@@ -223,8 +224,8 @@ public class DownloadFile
         }
 
         Intent intent = new Intent();
-        intent.setAction("br.com.appcriativo.lincegps.intent.checkforupdates");
-        intent.putExtra("INTENT_CHECK_FOR_UPDATES_DATA", isUpdated);
+        intent.setAction(PontoConst.INTENT_CHECK_FOR_UPDATES);
+        intent.putExtra(PontoConst.INTENT_CHECK_FOR_UPDATES_DATA, isUpdated);
         mCtx.sendBroadcast(intent);
 
         // recarrega o arquivo se foi baixado

@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.jalvimex.R;
 import br.com.jalvimex.core.handlers.JNICaller;
+import br.com.jalvimex.core.objects.PontoConst;
 import br.com.jalvimex.core.objects.Sinalizador;
 import br.com.jalvimex.file.Configuration;
 import br.com.jalvimex.tools.beep.BeepSingleton;
@@ -105,8 +106,8 @@ public class LocationService extends Service
         mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction().equals("br.com.appcriativo.lincegps.intent.processpoint")) {
-                    String locationDataString = intent.getStringExtra("INTENT_LOCATION_CHANGE_DATA");
+                if(intent.getAction().equals(PontoConst.INTENT_PROCESS_POINT)) {
+                    String locationDataString = intent.getStringExtra(PontoConst.INTENT_PROCESS_POINT_DATA);
                     Gson gson = new Gson();
                     Sinalizador locationData;
                     // A payload that fails to parse is dropped and leaves the alert state
@@ -124,7 +125,7 @@ public class LocationService extends Service
 
                     // If the first led == 3 message is already over the limit, the flag is set and
                     // no single alert follows when speed drops.
-                    if (locationData.led == 3) {
+                    if (locationData.led == PontoConst.LED_PONTO_COM_PARDAL) {
 
                         // Over the limit: vibrate in a loop, with a double beep for idTab 1 and a
                         // multi beep otherwise.
@@ -195,7 +196,7 @@ public class LocationService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         startGoogleApiClient();
 
-        IntentFilter filter = new IntentFilter("br.com.appcriativo.lincegps.intent.processpoint");
+        IntentFilter filter = new IntentFilter(PontoConst.INTENT_PROCESS_POINT);
         // Priority only affects the order of ordered broadcasts; RECEIVER_NOT_EXPORTED takes them
         // only from this app.
         filter.setPriority(999);
@@ -350,7 +351,7 @@ public class LocationService extends Service
         mGPSStarted = false;
 
         Intent intent = new Intent();
-        intent.setAction("br.com.appcriativo.lincegps.intent.gpsoff");
+        intent.setAction(PontoConst.INTENT_GPS_OFF);
         sendBroadcast(intent);
     }
 
@@ -358,7 +359,7 @@ public class LocationService extends Service
         mGPSStarted = true;
 
         Intent intent = new Intent();
-        intent.setAction("br.com.appcriativo.lincegps.intent.gpson");
+        intent.setAction(PontoConst.INTENT_GPS_ON);
         sendBroadcast(intent);
     }
 
@@ -399,10 +400,10 @@ public class LocationService extends Service
         byte[] bytes = parcel.marshall();
 
         Intent intent = new Intent();
-        intent.setAction("br.com.appcriativo.lincegps.intent.locationchange");
+        intent.setAction(PontoConst.INTENT_LOCATION_CHANGE);
         // Limited to this app's package.
         intent.setPackage(getPackageName());
-        intent.putExtra("INTENT_LOCATION_CHANGE_DATA", bytes);
+        intent.putExtra(PontoConst.INTENT_LOCATION_CHANGE_DATA, bytes);
         sendBroadcast(intent);
 
         // Stored after processing, so its bearing serves the next fix.

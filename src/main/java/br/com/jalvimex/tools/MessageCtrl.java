@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import br.com.jalvimex.R;
+import br.com.jalvimex.core.objects.PontoConst;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -64,8 +65,8 @@ public class MessageCtrl {
                 }
 
                 Intent intent = new Intent();
-                intent.setAction("br.com.appcriativo.lincegps.intent.message.ctr");
-                intent.putExtra("br.com.appcriativo.lincegps.intent.message.ctr.data", msg);
+                intent.setAction(PontoConst.INTENT_MESSAGE_CTR);
+                intent.putExtra(PontoConst.INTENT_MESSAGE_CTR_DATA, msg);
                 mCtx.sendBroadcast(intent);
             }
         }, 1000, 1000);

@@ -66,30 +66,29 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		// Modes: 1 start, 2 stop, 3 beep, 4 process point, 5 delete point, 6 new point
 		switch (mMode) {
-		case 3:
+		case JNICaller.BEEP:
 			if (isRunning) {
 				actionUpdateBeepTime();
 			}
 			break;
-		case 1:
+		case JNICaller.START:
 			actionStartLince();
 			break;
-		case 2:
+		case JNICaller.STOP:
 			actionStopLince();
 			break;
-		case 6:
+		case JNICaller.NOVO:
 			if (isRunning) {
 				actionNovoPonto();
 			}
 			break;
-		case 5:
+		case JNICaller.APAGAR:
 			if (isRunning) {
 				actionApagaPonto();
 			}
 			break;
-		case 4:
+		case JNICaller.GPS:
 			if (isRunning) {
 				actionCoreProcessaPonto();
 			}
@@ -106,9 +105,8 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 		int time = (int) (System.currentTimeMillis() / 1000L);
 		int resposta = coreNovoPonto(mPonto.alt, mPonto.azimute, mPonto.lat, mPonto.longt, mMaxSpeed, time);
 		Log.d("CoreGravaPonto", "New entry saved");
-		// What 4 is PontoConst.WHAT_LINCE_GRAVA_PONTO, and the int result arrives boxed as an
-		// Integer in msg.obj.
-		Message msg = mHandler.obtainMessage(4);
+		// The int result arrives boxed as an Integer in msg.obj.
+		Message msg = mHandler.obtainMessage(PontoConst.WHAT_LINCE_GRAVA_PONTO);
 		msg.obj = resposta;
 		mHandler.sendMessage(msg);
 	}
@@ -117,8 +115,8 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 		LogManager.getInstance().addLog("CoreApagaPonto: idtab: " + mSinalizador.idTab + ", index: " + mSinalizador.indice);
 		int resposta = coreApagaPonto(mSinalizador.idTab, mSinalizador.indice);
 		LogManager.getInstance().addLog("CoreApagaPonto: result: " + resposta);
-		// What 3 is WHAT_LINCE_APAGA_PONTO. mSinalizador and mHandler must be set before execute.
-		Message msg = mHandler.obtainMessage(3);
+		// mSinalizador and mHandler must be set before execute.
+		Message msg = mHandler.obtainMessage(PontoConst.WHAT_LINCE_APAGA_PONTO);
 		msg.obj = resposta;
 		mHandler.sendMessage(msg); 
 	}
@@ -127,7 +125,7 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 		if (!isRunning) {
 			int response = startLinceGPS();
 			// Zero from the core means the start failed. The handler then gets
-			// WHAT_START_LINCE_ERRO (2) and isRunning stays false.
+			// WHAT_START_LINCE_ERRO and isRunning stays false.
 			if (response != 0) {
 				// Seconds rather than milliseconds, so the clock fits an int: 1700000000000 ms
 				// becomes 1700000000, under 2147483647.
@@ -137,20 +135,20 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 				PontoState mPontoState;
 				try {
 					// Gson gives null for a null reply, so reading result then throws, and the
-					// catch reports it as code 2.
+					// catch reports it as WHAT_START_LINCE_ERRO.
 					mPontoState = gson.fromJson(json, PontoState.class);
 					// Set before checkError, which stops the core again for code 5 and unknown codes.
 					isRunning = mPontoState != null;
 					mPontoState.msg = checkError(mPontoState.result);
-					Message msg = mHandler.obtainMessage(1);
+					Message msg = mHandler.obtainMessage(PontoConst.WHAT_START_LINCE);
 					msg.obj = mPontoState;
 					mHandler.sendMessage(msg); 
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(PontoConst.WHAT_START_LINCE_ERRO);
 					e.printStackTrace();
 				}
 			} else {
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(PontoConst.WHAT_START_LINCE_ERRO);
 			}
 		}
 	}

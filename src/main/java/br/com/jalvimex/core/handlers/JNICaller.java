@@ -9,14 +9,14 @@ import br.com.jalvimex.file.Configuration;
 
 public class JNICaller {
 	/**
-	 * These codes must match the cases in JNIAsyncTask.doInBackground.
+	 * The modes that JNIAsyncTask.doInBackground switches on.
 	 */
-	private static final int START = 1;
-	private static final int BEEP = 3;
-	private static final int STOP = 2;
-	private static final int GPS = 4;
-	private static final int APAGAR = 5;
-	private static final int NOVO = 6; 
+	static final int START = 1;
+	static final int BEEP = 3;
+	static final int STOP = 2;
+	static final int GPS = 4;
+	static final int APAGAR = 5;
+	static final int NOVO = 6; 
 
 	public static void startLince(Handler activityHandler) {
 		JNIAsyncTask jniAsyncTask = new JNIAsyncTask(START);

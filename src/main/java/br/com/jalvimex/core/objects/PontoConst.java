@@ -35,8 +35,8 @@ public class PontoConst {
 	public static final String INTENT_MESSAGE_CTR_DATA = "br.com.appcriativo.lincegps.intent.message.ctr.data";
 	
 	/**
-	 * Message codes sent by JNIAsyncTask as plain literals (1 start ok, 2 start error, 3 delete, 4
-	 * new point). Keep both sides in step.
+	 * Handler message codes: the clock tick, and JNIAsyncTask's start ok, start error, delete and
+	 * new point results.
 	 */
 	public static final int WHAT_UPDATE_TIM_TV = 0;
 	public static final int WHAT_START_LINCE = 1;

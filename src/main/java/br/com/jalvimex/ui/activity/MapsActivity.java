@@ -44,6 +44,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import br.com.jalvimex.R;
 import br.com.jalvimex.core.handlers.JNICaller;
 import br.com.jalvimex.core.objects.JalviMex;
+import br.com.jalvimex.core.objects.PontoConst;
 import br.com.jalvimex.core.objects.PontoState;
 import br.com.jalvimex.core.objects.Sinalizador;
 import br.com.jalvimex.file.Configuration;
@@ -292,7 +293,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			public void onClick(View v) {
 
 				Intent i = new Intent(v.getContext(), WebFormsActivity.class);
-				i.putExtra("br.com.appcriativo.lincegps.intent.webforms", 1);
+				i.putExtra(PontoConst.INTENT_WEBFORMS, PontoConst.INTENT_WEBFORMS_UPDATE);
 				MapsActivity.this.startActivity(i);
 			}
 		});
@@ -528,7 +529,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				Configuration config = Configuration.getInstance();
 				DecimalFormat df = new DecimalFormat("0.00");
 				switch (msg.what) {
-				case 0: {
+				case PontoConst.WHAT_UPDATE_TIM_TV: {
 
 					TextView tv = (TextView) findViewById(R.id.board_time_data);
 					tv.setText(mTime);
@@ -544,12 +545,12 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					tv.setText((int) average + " km/h");
 					break;
 				}
-				case 1: {
+				case PontoConst.WHAT_START_LINCE: {
 					PontoState ps = (PontoState) msg.obj;
 					updateState(ps);
 					break;
 				}
-				case 2:
+				case PontoConst.WHAT_START_LINCE_ERRO:
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							MapsActivity.this);
 					alertDialogBuilder.setMessage(getString(R.string.jalvimex_error));
@@ -565,7 +566,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					AlertDialog alert = alertDialogBuilder.create();
 					alert.show();
 					break;
-				case 3:
+				case PontoConst.WHAT_LINCE_APAGA_PONTO:
 					int returnCode = (int) msg.obj;
 					Toast.makeText(
 							MapsActivity.this,
@@ -573,7 +574,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 									: R.string.jalvimex_apaga_ponto_erro,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 4:
+				case PontoConst.WHAT_LINCE_GRAVA_PONTO:
 					returnCode = (int) msg.obj;
 					Toast.makeText(
 							MapsActivity.this,
@@ -623,7 +624,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		// led 3 switches the main button to delete mode and shows the limit panel. The frame turns
 		// red while vel_gps is above vel_limit and green otherwise. Any other value returns the
 		// button to mark mode and clears the frame.
-		if (sinalizador.led == 3) {
+		if (sinalizador.led == PontoConst.LED_PONTO_COM_PARDAL) {
 
 			TextView tv = (TextView) findViewById(R.id.tvLimitSpeed);
 			tv.setText(Integer.toString(sinalizador.vel_limite));
@@ -1092,7 +1093,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		// and receiver exist. onResume and onPause check the same flag for that reason.
 		if (config.jalviMex.firstAccess) {
 			Intent it = new Intent(MapsActivity.this, WebFormsActivity.class);
-			it.putExtra("br.com.appcriativo.lincegps.intent.webforms", 0);
+			it.putExtra(PontoConst.INTENT_WEBFORMS, PontoConst.INTENT_WEBFORMS_FIRSTACCESS);
 			MapsActivity.this.startActivity(it);
 			return;
 		}
@@ -1166,10 +1167,10 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			public void onReceive(Context context, Intent intent) {
 
 				if (intent.getAction().equals(
-						"br.com.appcriativo.lincegps.intent.locationchange")) {
+						PontoConst.INTENT_LOCATION_CHANGE)) {
 
 					byte[] data = intent
-							.getByteArrayExtra("INTENT_LOCATION_CHANGE_DATA");
+							.getByteArrayExtra(PontoConst.INTENT_LOCATION_CHANGE_DATA);
 					// The location comes as a marshalled Parcel. unmarshall leaves the read
 					// position at the end, so it must be reset to 0 before the Location is
 					// rebuilt.
@@ -1179,9 +1180,9 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					Location msg = Location.CREATOR.createFromParcel(p);
 					onLocationChanged(msg);
 				}
-				else if(intent.getAction().equals("br.com.appcriativo.lincegps.intent.processpoint"))
+				else if(intent.getAction().equals(PontoConst.INTENT_PROCESS_POINT))
 				{
-					String data = intent.getStringExtra("INTENT_LOCATION_CHANGE_DATA");
+					String data = intent.getStringExtra(PontoConst.INTENT_PROCESS_POINT_DATA);
 					Gson gson = new Gson();
 
 					// The first processed point ends the searching state and shows the point
@@ -1203,7 +1204,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 						e.printStackTrace();
 					}
 				}
-				else if (intent.getAction().equals("br.com.appcriativo.lincegps.intent.tokenerror")) {
+				else if (intent.getAction().equals(PontoConst.INTENT_TOKEN_ERROR)) {
 
 					mUpdating = false;
 					mMessageCtrl.setUpdating(mUpdating);
@@ -1227,7 +1228,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 					builder.show();
 				}
-				else if (intent.getAction().equals("br.com.appcriativo.lincegps.intent.checkforupdates")) {
+				else if (intent.getAction().equals(PontoConst.INTENT_CHECK_FOR_UPDATES)) {
 
 					mUpdating = false;
 					mMessageCtrl.setUpdating(mUpdating);
@@ -1236,7 +1237,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					// the default date means no points file was ever loaded, so a dialog is shown
 					// instead of a toast.
 					Boolean data = intent.getBooleanExtra(
-							"INTENT_CHECK_FOR_UPDATES_DATA", true);
+							PontoConst.INTENT_CHECK_FOR_UPDATES_DATA, true);
 
 					mMessageCtrl.setUpdateError(false);
 
@@ -1279,20 +1280,20 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 						}
 					}
 				}
-				else if (intent.getAction().equals("br.com.appcriativo.lincegps.intent.gpsoff")) {
+				else if (intent.getAction().equals(PontoConst.INTENT_GPS_OFF)) {
 					
 					mGPSSearching = true;
 					mMessageCtrl.setGpsSearch(true);
 					(findViewById(R.id.btPonto)).setVisibility(View.INVISIBLE);
 				}
-				else if (intent.getAction().equals("br.com.appcriativo.lincegps.intent.gpson")) {
+				else if (intent.getAction().equals(PontoConst.INTENT_GPS_ON)) {
 					
 					mGPSSearching = false;
 					mMessageCtrl.setGpsSearch(false);
 				}
-				else if (intent.getAction().equals("br.com.appcriativo.lincegps.intent.message.ctr")) {
+				else if (intent.getAction().equals(PontoConst.INTENT_MESSAGE_CTR)) {
 
-					String data = intent.getStringExtra("br.com.appcriativo.lincegps.intent.message.ctr.data");
+					String data = intent.getStringExtra(PontoConst.INTENT_MESSAGE_CTR_DATA);
 
 					TextView tv = (TextView) findViewById(R.id.tvGPSSearch);
 					tv.setText(data);
@@ -1376,14 +1377,14 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		// not delivered to it.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
-		registerReceiver(mMessageReceiver, new IntentFilter("br.com.appcriativo.lincegps.intent.locationchange"), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mMessageReceiver, new IntentFilter(PontoConst.INTENT_LOCATION_CHANGE), Context.RECEIVER_NOT_EXPORTED);
 
-		registerReceiver(mMessageReceiver, new IntentFilter("br.com.appcriativo.lincegps.intent.checkforupdates"), Context.RECEIVER_NOT_EXPORTED);
-		registerReceiver(mMessageReceiver, new IntentFilter("br.com.appcriativo.lincegps.intent.processpoint"), Context.RECEIVER_NOT_EXPORTED);
-		registerReceiver(mMessageReceiver, new IntentFilter("br.com.appcriativo.lincegps.intent.gpsoff"), Context.RECEIVER_NOT_EXPORTED);
-		registerReceiver(mMessageReceiver, new IntentFilter("br.com.appcriativo.lincegps.intent.gpson"), Context.RECEIVER_NOT_EXPORTED);
-		registerReceiver(mMessageReceiver, new IntentFilter("br.com.appcriativo.lincegps.intent.tokenerror"), Context.RECEIVER_NOT_EXPORTED);
-		registerReceiver(mMessageReceiver, new IntentFilter("br.com.appcriativo.lincegps.intent.message.ctr"), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mMessageReceiver, new IntentFilter(PontoConst.INTENT_CHECK_FOR_UPDATES), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mMessageReceiver, new IntentFilter(PontoConst.INTENT_PROCESS_POINT), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mMessageReceiver, new IntentFilter(PontoConst.INTENT_GPS_OFF), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mMessageReceiver, new IntentFilter(PontoConst.INTENT_GPS_ON), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mMessageReceiver, new IntentFilter(PontoConst.INTENT_TOKEN_ERROR), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mMessageReceiver, new IntentFilter(PontoConst.INTENT_MESSAGE_CTR), Context.RECEIVER_NOT_EXPORTED);
 
 		mClockTimer = new Timer();
 		mClockTimer.scheduleAtFixedRate(new TimerTask() {
@@ -1411,9 +1412,9 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				long hor = (taux / 3600);
 				mTime = String.format("%02d:%02d:%02d", hor, min, sec);
 				// This runs on the timer thread, so the text is only stored in mTime here; message
-				// 0 makes the handler write it to the view on the main thread.
+				// WHAT_UPDATE_TIM_TV makes the handler write it to the view on the main thread.
 				if (mHandler != null)
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(PontoConst.WHAT_UPDATE_TIM_TV);
 
 			}
 		}, 0, 1000);// put here time 1000 milliseconds=1 second

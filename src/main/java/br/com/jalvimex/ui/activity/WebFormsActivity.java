@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import br.com.jalvimex.BuildConfig;
 import br.com.jalvimex.R;
+import br.com.jalvimex.core.objects.PontoConst;
 import br.com.jalvimex.file.Configuration;
 
 public class WebFormsActivity extends Activity {
@@ -25,7 +26,7 @@ public class WebFormsActivity extends Activity {
 
         Intent intent = getIntent();
         // A missing extra gives 0, which asks the form to create both records below.
-        int formNumber = intent.getIntExtra("br.com.appcriativo.lincegps.intent.webforms", 0);
+        int formNumber = intent.getIntExtra(PontoConst.INTENT_WEBFORMS, PontoConst.INTENT_WEBFORMS_FIRSTACCESS);
 
         WebView myWebView = findViewById(R.id.webView);
         WebSettings settings = myWebView.getSettings();
@@ -73,8 +74,8 @@ public class WebFormsActivity extends Activity {
         String url = baseUrl +
                 "nr_serie=" + mConfiguration.id +
                 "&nr_navegador=" + mConfiguration.id +
-                "&criar_cad=" + ((formNumber == 0) ? "S" : "N") +
-                "&criar_ass=" + ((formNumber == 0) ? "S" : "N") +
+                "&criar_cad=" + ((formNumber == PontoConst.INTENT_WEBFORMS_FIRSTACCESS) ? "S" : "N") +
+                "&criar_ass=" + ((formNumber == PontoConst.INTENT_WEBFORMS_FIRSTACCESS) ? "S" : "N") +
                 "&device=Android" +
                 "&d=" + mConfiguration.CalculaD() +
                 "&f=NR" +
