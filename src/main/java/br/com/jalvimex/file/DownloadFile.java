@@ -124,7 +124,7 @@ public class DownloadFile
 
         LogManager.getInstance().addLog("DownloadFile - request - " + urlString);
 
-        Log.d("URL", urlString.toString());
+        Log.d("URL", urlString);
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, urlString, new Response.Listener<String>() {
             @Override
@@ -172,7 +172,7 @@ public class DownloadFile
         LogManager.getInstance().addLog("DownloadFile - request - " + urlString);
         RequestQueue queue = Volley.newRequestQueue(mCtx);
 
-        Log.d("URL", urlString.toString());
+        Log.d("URL", urlString);
 
         ByteVolleyRequest byteRequest = new ByteVolleyRequest(Request.Method.GET, urlString, new Response.Listener<byte[]>(){
             @Override

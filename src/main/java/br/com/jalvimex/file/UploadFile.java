@@ -109,7 +109,7 @@ public class UploadFile
         StringBuffer sbuf = new StringBuffer();
 
         for (int i = 0; i < buf.length; i++) {
-            sbuf = sbuf.append(String.format("%02x", (Byte)buf[i]));
+            sbuf = sbuf.append(String.format("%02x", buf[i]));
         }
 
         return sbuf.toString();

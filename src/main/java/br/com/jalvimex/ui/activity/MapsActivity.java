@@ -154,7 +154,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		PontoData pd = Configuration.getInstance().jalviMex;
 		PontoData p = config.jalviMex;
 
-		ImageView iv = (ImageView) findViewById(R.id.sound);
+		ImageView iv = findViewById(R.id.sound);
 		iv.setImageResource(p.makeSound ? R.drawable.sound : R.drawable.soundoff);
 		iv.setOnClickListener(new View.OnClickListener() {
 
@@ -168,7 +168,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				config.jalviMex.makeSound = pontoData.makeSound;
 				config.save(MapsActivity.this);
 
-				ImageView iv = (ImageView) findViewById(R.id.sound);
+				ImageView iv = findViewById(R.id.sound);
 				iv.setImageResource(pontoData.makeSound ? R.drawable.sound
 						: R.drawable.soundoff);
 			}
@@ -182,7 +182,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		MultiBeepSingleton.getInstance().start(getApplicationContext());
 		MultiBeepSingleton.getInstance().stop();
 
-		mMyLocation = (Button) findViewById(R.id.backtome);
+		mMyLocation = findViewById(R.id.backtome);
 		mMyLocation.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -208,7 +208,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			}
 		});
 
-		Button closeApp = (Button) findViewById(R.id.closeApp);
+		Button closeApp = findViewById(R.id.closeApp);
 
 		closeApp.setOnClickListener(new View.OnClickListener() {
 
@@ -219,7 +219,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			}
 		});
 
-		Button updateButton = (Button) findViewById(R.id.bt_points_update);
+		Button updateButton = findViewById(R.id.bt_points_update);
 		updateButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -228,7 +228,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			}
 		});
 
-		Button pointButton = (Button) findViewById(R.id.btPonto);
+		Button pointButton = findViewById(R.id.btPonto);
 		pointButton.setTag(R.drawable.btmarcarponto);
 
 		pointButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 						}
 					}, 10000);
 
-					TextView text = (TextView) mNewPointDialog
+					TextView text = mNewPointDialog
 							.findViewById(R.id.speedText);
 					// Rounds the current GPS speed to the nearest ten, with a minimum of 10. A
 					// remainder of exactly 5 rounds down. For example, 47 shows 50, 45 shows 40,
@@ -286,7 +286,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			}
 		});
 
-		Button updateData = (Button) findViewById(R.id.update_data);
+		Button updateData = findViewById(R.id.update_data);
 		updateData.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -298,7 +298,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			}
 		});
 
-		Button btRenew = (Button) findViewById(R.id.bt_renew);
+		Button btRenew = findViewById(R.id.bt_renew);
 		btRenew.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -335,7 +335,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					}
 				});
 
-		Switch singleForm = (Switch) findViewById(R.id.switch_single);
+		Switch singleForm = findViewById(R.id.switch_single);
 		singleForm.setChecked(p.single);
 		singleForm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -348,7 +348,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 		});
 
-		Switch vibrateForm = (Switch) findViewById(R.id.switch_vibrar);
+		Switch vibrateForm = findViewById(R.id.switch_vibrar);
 		vibrateForm.setChecked(p.vibrate);
 		vibrateForm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -395,7 +395,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 		adjustDrawerLayout();
 
-		Button reset = (Button) findViewById(R.id.reset);
+		Button reset = findViewById(R.id.reset);
 		reset.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -406,29 +406,29 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				// since nothing else redraws them right away.
 				config.clear();
 
-				TextView tv = (TextView) findViewById(R.id.board_ms_data);
+				TextView tv = findViewById(R.id.board_ms_data);
 				tv.setText(getText(R.string.default_speed));
 
-				tv = (TextView) findViewById(R.id.board_as_data);
+				tv = findViewById(R.id.board_as_data);
 				tv.setText(getText(R.string.default_av_speed));
 
-				tv = (TextView) findViewById(R.id.board_distance_data);
+				tv = findViewById(R.id.board_distance_data);
 				tv.setText(getText(R.string.default_distance));
 
-				tv = (TextView) findViewById(R.id.board_time_data);
+				tv = findViewById(R.id.board_time_data);
 				tv.setText(getText(R.string.default_time));
 			}
 		});
 
-		TextView tv = (TextView) findViewById(R.id.board_serial_data);
+		TextView tv = findViewById(R.id.board_serial_data);
 		tv.setText(config.id);
 
-		TextView tvLastUpdate = (TextView) findViewById(R.id.points_last_update_data);
+		TextView tvLastUpdate = findViewById(R.id.points_last_update_data);
 		tvLastUpdate.setText(R.string.never);
 
-		final Button btSpeedUp = (Button) mNewPointDialog
+		final Button btSpeedUp = mNewPointDialog
 				.findViewById(R.id.btSpeedUp);
-		Button btSpeedDown = (Button) mNewPointDialog
+		Button btSpeedDown = mNewPointDialog
 				.findViewById(R.id.btSpeedDown);
 
 		btSpeedDown.setOnClickListener(new View.OnClickListener() {
@@ -436,7 +436,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			@Override
 			public void onClick(View v) {
 
-				TextView text = (TextView) mNewPointDialog
+				TextView text = mNewPointDialog
 						.findViewById(R.id.speedText);
 				int aux = Integer.parseInt(text.getText().toString());
 				if (aux == 0)
@@ -462,7 +462,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			@Override
 			public void onClick(View v) {
 
-				TextView text = (TextView) mNewPointDialog
+				TextView text = mNewPointDialog
 						.findViewById(R.id.speedText);
 				int aux = Integer.parseInt(text.getText().toString());
 				// The up button refuses to step past a value that already reads 180.
@@ -481,9 +481,9 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			}
 		});
 
-		final Button btDialogCancel = (Button) mNewPointDialog
+		final Button btDialogCancel = mNewPointDialog
 				.findViewById(R.id.btDialogCancel);
-		final Button btDialogOk = (Button) mNewPointDialog
+		final Button btDialogOk = mNewPointDialog
 				.findViewById(R.id.btDialogOk);
 
 		btDialogCancel.setOnClickListener(new View.OnClickListener() {
@@ -503,7 +503,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			@Override
 			public void onClick(View v) {
 
-				TextView text = (TextView) mNewPointDialog
+				TextView text = mNewPointDialog
 						.findViewById(R.id.speedText);
 				int aux = Integer.parseInt(text.getText().toString());
 
@@ -531,10 +531,10 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				switch (msg.what) {
 				case PontoConst.WHAT_UPDATE_TIM_TV: {
 
-					TextView tv = (TextView) findViewById(R.id.board_time_data);
+					TextView tv = findViewById(R.id.board_time_data);
 					tv.setText(mTime);
 
-					tv = (TextView) findViewById(R.id.board_as_data);
+					tv = findViewById(R.id.board_as_data);
 					// time is in milliseconds and the long division keeps whole seconds only. The
 					// seconds > 0 check avoids dividing by zero during the first second.
 					double seconds = config.jalviMex.time / 1000;
@@ -589,11 +589,11 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 	private void adjustDrawerLayout() {
 
-		final FrameLayout frameLayout = (FrameLayout) findViewById(R.id.main_layout);
+		final FrameLayout frameLayout = findViewById(R.id.main_layout);
 		mDrawerLayout.setDrawerListener(new DrawerOffSet(frameLayout));
 
-		Button leftMenu = (Button) findViewById(R.id.menu_left);
-		Button rightMenu = (Button) findViewById(R.id.menu_right);
+		Button leftMenu = findViewById(R.id.menu_left);
+		Button rightMenu = findViewById(R.id.menu_right);
 
 		leftMenu.setOnClickListener(new View.OnClickListener() {
 
@@ -616,17 +616,17 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 	private void checaPonto(Sinalizador sinalizador) {
 
-		FrameLayout fl = (FrameLayout) findViewById(R.id.bottom_elements);
-		LinearLayout ll = (LinearLayout) findViewById(R.id.circle_layout);
-		RelativeLayout rl = (RelativeLayout) findViewById(R.id.color_frame);
-		Button btPonto = (Button) findViewById(R.id.btPonto);
+		FrameLayout fl = findViewById(R.id.bottom_elements);
+		LinearLayout ll = findViewById(R.id.circle_layout);
+		RelativeLayout rl = findViewById(R.id.color_frame);
+		Button btPonto = findViewById(R.id.btPonto);
 
 		// led 3 switches the main button to delete mode and shows the limit panel. The frame turns
 		// red while vel_gps is above vel_limit and green otherwise. Any other value returns the
 		// button to mark mode and clears the frame.
 		if (sinalizador.led == PontoConst.LED_PONTO_COM_PARDAL) {
 
-			TextView tv = (TextView) findViewById(R.id.tvLimitSpeed);
+			TextView tv = findViewById(R.id.tvLimitSpeed);
 			tv.setText(Integer.toString(sinalizador.vel_limite));
 
 			btPonto.setTag(R.drawable.btapagarponto);
@@ -694,7 +694,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			until = String.format("%02d/%02d/%d", ps.end.dia, ps.end.mes,
 					ps.end.ano);
 		}
-		TextView views = (TextView) findViewById(R.id.points_valid_data);
+		TextView views = findViewById(R.id.points_valid_data);
 		views.setText(until);
 
 		updateLastUpdateDate();
@@ -708,7 +708,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		// text.
 		if (lastUpdate.compareTo(PontoData.getDefaultDate()) != 0) {
 			Locale locale = new Locale("pt", "br");
-			TextView tv = (TextView) findViewById(R.id.points_last_update_data);
+			TextView tv = findViewById(R.id.points_last_update_data);
 			SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", locale);
 			LogManager.getInstance().addLog("MapsActivity - updateLastUpdateDate - Updating lastUpdate to "
 							+ format.format(lastUpdate));
@@ -884,7 +884,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				// Integer math maps the bar to whole seconds with an offset of 5. For example,
 				// progress 37 gives 370 / 100 = 3, plus 5, so 8 seconds.
 				int value = (progress * 10 / 100) + 5;
-				Configuration config = (Configuration) Configuration
+				Configuration config = Configuration
 						.getInstance();
 				// There is no fromUser check here, so the setProgress calls at 847 and 496 also
 				// store and save the beep setting.
@@ -950,35 +950,35 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		DecimalFormat gpsFormat = new DecimalFormat("#.00000000");
 		TextView views;
 
-		views = (TextView) findViewById(R.id.board_alt_data);
+		views = findViewById(R.id.board_alt_data);
 		views.setText(((int) altitude + " m"));
 
-		views = (TextView) findViewById(R.id.board_lat_data);
+		views = findViewById(R.id.board_lat_data);
 		views.setText(gpsFormat.format(latitude));
 
-		views = (TextView) findViewById(R.id.board_long_data);
+		views = findViewById(R.id.board_long_data);
 		views.setText(gpsFormat.format(longitude));
 
 		// maxSpeed only ever grows here. It goes back to its default only when the configuration
 		// is cleared.
 		if (config.jalviMex.maxSpeed < speed)
 			config.jalviMex.maxSpeed = speed;
-		views = (TextView) findViewById(R.id.board_ms_data);
+		views = findViewById(R.id.board_ms_data);
 		views.setText((int) config.jalviMex.maxSpeed + " km/h");
 
-		views = (TextView) findViewById(R.id.board_distance_data);
+		views = findViewById(R.id.board_distance_data);
 		// distance is stored in meters and shown in kilometers.
 		views.setText(df.format(config.jalviMex.distance / 1000.0f) + " Km");
 
-		views = (TextView) findViewById(R.id.speed);
+		views = findViewById(R.id.speed);
 		views.setText(Integer.toString((int) speed));
 
 		if (direction > -1) {
-			views = (TextView) findViewById(R.id.board_direction_data);
+			views = findViewById(R.id.board_direction_data);
 			views.setText(getDirection(direction));
 		}
 
-		Button btApagaPonto = (Button) findViewById(R.id.btPonto);
+		Button btApagaPonto = findViewById(R.id.btPonto);
 		int tag = (int) btApagaPonto.getTag();
 		// The point button stays visible in delete mode or from 20 km/h up. Otherwise it is
 		// hidden.
@@ -1113,11 +1113,11 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mTVTime = (TextView) findViewById(R.id.config_time_data_text);
-		mSBTime = (SeekBar) findViewById(R.id.config_time_data);
-		mTVVolume = (TextView) findViewById(R.id.config_volume_data_text);
-		mSBVolume = (SeekBar) findViewById(R.id.config_volume_data);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mTVTime = findViewById(R.id.config_time_data_text);
+		mSBTime = findViewById(R.id.config_time_data);
+		mTVVolume = findViewById(R.id.config_volume_data_text);
+		mSBVolume = findViewById(R.id.config_volume_data);
 
 		mClockTimer = new Timer();
 
@@ -1159,7 +1159,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 		mDataUsageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// mMapsSwitch and both dialogs must exist before setup(), because setupUI wires them.
-		mMapsSwitch = (Switch) findViewById(R.id.switch_mapa);
+		mMapsSwitch = findViewById(R.id.switch_mapa);
 
 		mMessageReceiver = new BroadcastReceiver() {
 
@@ -1295,7 +1295,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 					String data = intent.getStringExtra(PontoConst.INTENT_MESSAGE_CTR_DATA);
 
-					TextView tv = (TextView) findViewById(R.id.tvGPSSearch);
+					TextView tv = findViewById(R.id.tvGPSSearch);
 					tv.setText(data);
 				}
 			}

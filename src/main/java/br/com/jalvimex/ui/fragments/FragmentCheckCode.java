@@ -51,20 +51,20 @@ public class FragmentCheckCode extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_check_code, container, false);
 
-        final EditText et1 = (EditText)view.findViewById(R.id.etNumber1);
+        final EditText et1 = view.findViewById(R.id.etNumber1);
         et1.requestFocus();
 
-        final EditText et2 = (EditText)view.findViewById(R.id.etNumber2);
-        final EditText et3 = (EditText)view.findViewById(R.id.etNumber3);
-        final EditText et4 = (EditText)view.findViewById(R.id.etNumber4);
-        final EditText et5 = (EditText)view.findViewById(R.id.etNumber5);
+        final EditText et2 = view.findViewById(R.id.etNumber2);
+        final EditText et3 = view.findViewById(R.id.etNumber3);
+        final EditText et4 = view.findViewById(R.id.etNumber4);
+        final EditText et5 = view.findViewById(R.id.etNumber5);
 
         et1.addTextChangedListener(new NextViewWatcher(1, et2));
         et2.addTextChangedListener(new NextViewWatcher(1, et3));
         et3.addTextChangedListener(new NextViewWatcher(1, et4));
         et4.addTextChangedListener(new NextViewWatcher(1, et5));
 
-        Button button = (Button)view.findViewById(R.id.bt_check_code);
+        Button button = view.findViewById(R.id.bt_check_code);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

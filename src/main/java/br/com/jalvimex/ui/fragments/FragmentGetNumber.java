@@ -54,12 +54,12 @@ public class FragmentGetNumber extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_get_number, container, false);
 
-        Button button = (Button)view.findViewById(R.id.bt_check_number);
-        final EditText etCC = (EditText)view.findViewById(R.id.etCC);
-        final EditText etDDD = (EditText)view.findViewById(R.id.etDDD);
-        final EditText etNumber = (EditText)view.findViewById(R.id.etNumber);
+        Button button = view.findViewById(R.id.bt_check_number);
+        final EditText etCC = view.findViewById(R.id.etCC);
+        final EditText etDDD = view.findViewById(R.id.etDDD);
+        final EditText etNumber = view.findViewById(R.id.etNumber);
         etCC.setText("55");
-        tvErrorMsg = (TextView)view.findViewById(R.id.tvErrorMsg);
+        tvErrorMsg = view.findViewById(R.id.tvErrorMsg);
 
         etDDD.addTextChangedListener(new NextViewWatcher(2, etNumber));
         etCC.addTextChangedListener(new NextViewWatcher(2, etDDD));
