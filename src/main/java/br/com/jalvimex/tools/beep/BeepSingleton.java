@@ -33,10 +33,9 @@ public class BeepSingleton {
 
         }
 
-        float log1;
         // Volume is divided by 1000 to get the player's scale, e.g. 500 gives 0.5.
-        log1 = (mConfiguration.jalviMex.volume / 1000f);
-        mMediaPlayer.setVolume(log1, log1);
+        float volume = mConfiguration.jalviMex.volume / 1000f;
+        mMediaPlayer.setVolume(volume, volume);
 
         if (!mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();

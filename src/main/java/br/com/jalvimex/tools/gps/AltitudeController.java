@@ -24,23 +24,21 @@ public class AltitudeController {
      */
     @RequiresApi(api = Build.VERSION_CODES.N)
     public OnNmeaMessageListener getOnNmeaMessageListener() {
-        OnNmeaMessageListener onNmeaMessageListener = new OnNmeaMessageListener() {
+        return new OnNmeaMessageListener() {
             @Override
             public void onNmeaMessage(String nmea, long timestamp) {
                 getAltitudeFromNmeaMessage(nmea);
             }
         };
-        return onNmeaMessageListener;
     }
 
     public GpsStatus.NmeaListener getGPSStatusNmeaListener() {
-        GpsStatus.NmeaListener gpsStatusNmeaListener = new GpsStatus.NmeaListener() {
+        return new GpsStatus.NmeaListener() {
             @Override
             public void onNmeaReceived(long timestamp, String nmea) {
                 getAltitudeFromNmeaMessage(nmea);
             }
         };
-        return gpsStatusNmeaListener;
     }
 
     /**

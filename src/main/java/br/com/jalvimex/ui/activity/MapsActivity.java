@@ -151,7 +151,6 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 	private void setupUI(final Configuration config) {
 
-		PontoData pd = Configuration.getInstance().jalviMex;
 		PontoData p = config.jalviMex;
 
 		ImageView iv = findViewById(R.id.sound);
@@ -164,8 +163,6 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				Configuration config = Configuration.getInstance();
 				PontoData pontoData = config.jalviMex;
 				pontoData.makeSound = !pontoData.makeSound;
-
-				config.jalviMex.makeSound = pontoData.makeSound;
 				config.save(MapsActivity.this);
 
 				ImageView iv = findViewById(R.id.sound);
@@ -278,9 +275,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 					aux = (aux == 0) ? 1 : aux;
 
-					String send = "" + (aux * 10);
-
-					text.setText(send);
+					text.setText("" + (aux * 10));
 					mNewPointDialog.show();
 				}
 			}
@@ -447,8 +442,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				// while the user edits.
 				aux -= 10;
 
-				String send = "" + aux;
-				text.setText(send);
+				text.setText("" + aux);
 
 				if (mTimerClose != null) {
 					mTimerClose.cancel();
@@ -471,8 +465,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 				aux += 10;
 
-				String send = "" + aux;
-				text.setText(send);
+				text.setText("" + aux);
 
 				if (mTimerClose != null) {
 					mTimerClose.cancel();
@@ -527,7 +520,6 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			public void handleMessage(Message msg) {
 
 				Configuration config = Configuration.getInstance();
-				DecimalFormat df = new DecimalFormat("0.00");
 				switch (msg.what) {
 				case PontoConst.WHAT_UPDATE_TIM_TV: {
 
@@ -1071,7 +1063,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Configuration config = Configuration.getInstance(getApplicationContext());
+		Configuration.getInstance(getApplicationContext());
 
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// The power-save notice is shown on every start while that mode is on.

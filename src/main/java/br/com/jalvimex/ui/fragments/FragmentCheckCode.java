@@ -33,8 +33,7 @@ public class FragmentCheckCode extends Fragment {
     }
 
     public static FragmentCheckCode newInstance() {
-        FragmentCheckCode fragment = new FragmentCheckCode();
-        return fragment;
+        return new FragmentCheckCode();
     }
 
     @Override

@@ -36,8 +36,7 @@ public class FragmentGetNumber extends Fragment {
     }
 
     public static FragmentGetNumber newInstance() {
-        FragmentGetNumber fragment = new FragmentGetNumber();
-        return fragment;
+        return new FragmentGetNumber();
     }
 
     @Override
