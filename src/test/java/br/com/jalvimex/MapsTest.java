@@ -336,7 +336,7 @@ public class MapsTest extends AppTestBase {
         config.save(app);
         assertEquals((65 + 66) * (65 ^ 66), config.CalculaD());
         assertTrue(config.hasToUpdateToken());
-        config.setToken(true);
+        config.setTokenChecked(true);
         config.updateTokenRequest();
         assertFalse(config.hasToUpdateToken());
         assertEquals("\u0002AB", JNIHandler.getUserId());

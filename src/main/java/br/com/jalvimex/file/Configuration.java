@@ -45,9 +45,9 @@ public class Configuration
         lastTokenCheck = System.currentTimeMillis();
     }
 
-    public void setToken(boolean token) {
+    public void setTokenChecked(boolean checked) {
 
-        tokenChecked = token;
+        tokenChecked = checked;
     }
 
     private Configuration(Context activity)

@@ -75,7 +75,7 @@ public class DownloadFile
 
                 if (getNumber.STATUS.equals("OK")) {
 
-                    Configuration.getInstance().setToken(true);
+                    Configuration.getInstance().setTokenChecked(true);
                     Configuration.getInstance().updateTokenRequest();
 
                     LogManager.getInstance().addLog("DownloadFile updateToken - Token OK ");

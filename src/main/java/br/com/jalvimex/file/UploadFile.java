@@ -74,7 +74,7 @@ public class UploadFile
         // the queue's threads end with its one request
         queue.addRequestFinishedListener(request -> queue.stop());
 
-        final ByteVolleyRequest jsonRequest = new ByteVolleyRequest(Request.Method.GET, urlString, new Response.Listener<byte[]>(){
+        final ByteVolleyRequest byteRequest = new ByteVolleyRequest(Request.Method.GET, urlString, new Response.Listener<byte[]>(){
             @Override
             public void onResponse(byte[] response) {
 
@@ -90,9 +90,9 @@ public class UploadFile
             }
         });
 
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        byteRequest.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        queue.add(jsonRequest);
+        queue.add(byteRequest);
     }
 
     public String getUrl()

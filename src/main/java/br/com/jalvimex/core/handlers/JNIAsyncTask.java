@@ -132,16 +132,16 @@ class JNIAsyncTask extends AsyncTask<Void, Void, Void> {
 				int time = (int) (System.currentTimeMillis() / 1000L);
 				String json = verifyLinceState(time);
 				Gson gson = new Gson();
-				PontoState mPontoState;
+				PontoState pontoState;
 				try {
 					// Gson gives null for a null reply, so reading result then throws, and the
 					// catch reports it as WHAT_START_LINCE_ERRO.
-					mPontoState = gson.fromJson(json, PontoState.class);
+					pontoState = gson.fromJson(json, PontoState.class);
 					// Set before checkError, which stops the core again for code 5 and unknown codes.
-					isRunning = mPontoState != null;
-					mPontoState.msg = checkError(mPontoState.result);
+					isRunning = pontoState != null;
+					pontoState.msg = checkError(pontoState.result);
 					Message msg = mHandler.obtainMessage(PontoConst.WHAT_START_LINCE);
-					msg.obj = mPontoState;
+					msg.obj = pontoState;
 					mHandler.sendMessage(msg); 
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(PontoConst.WHAT_START_LINCE_ERRO);

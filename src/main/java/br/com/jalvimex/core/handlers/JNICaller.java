@@ -25,11 +25,11 @@ public class JNICaller {
 	}
 
 	public static void stopLince() {
-		Configuration mConf = Configuration.getInstance();
-		if (null != mConf) {
+		Configuration config = Configuration.getInstance();
+		if (null != config) {
 			// Clears the saved state before the stop task runs. If getInstance gives null, only
 			// the core is stopped.
-			mConf.jalviMex.state = 0;
+			config.jalviMex.state = 0;
 		}
 		JNIAsyncTask jniAsyncTask = new JNIAsyncTask(STOP);
 		jniAsyncTask.execute();

@@ -23,7 +23,7 @@ public class BeepSingleton {
      */
     public void start(Context context) {
 
-        Configuration mConfiguration = Configuration.getInstance();
+        Configuration config = Configuration.getInstance();
         if (mMediaPlayer == null) {
 
             mMediaPlayer = MediaPlayer.create(context, mBeepId);
@@ -34,7 +34,7 @@ public class BeepSingleton {
         }
 
         // Volume is divided by 1000 to get the player's scale, e.g. 500 gives 0.5.
-        float volume = mConfiguration.jalviMex.volume / 1000f;
+        float volume = config.jalviMex.volume / 1000f;
         mMediaPlayer.setVolume(volume, volume);
 
         if (!mMediaPlayer.isPlaying()) {

@@ -13,10 +13,10 @@ import androidx.annotation.RequiresApi;
 
 public class AltitudeController {
 
-    private AltitudeChangeInterface mAC = null;
+    private AltitudeChangeInterface mListener = null;
 
-    public AltitudeController(@NonNull AltitudeChangeInterface ac) {
-        this.mAC = ac;
+    public AltitudeController(@NonNull AltitudeChangeInterface listener) {
+        this.mListener = listener;
     }
 
     /**
@@ -49,7 +49,7 @@ public class AltitudeController {
         Double altitudeMSL = GpsUtil.getAltitudeMeanSeaLevel(message);
 
         if (altitudeMSL != null && altitudeMSL > 0) {
-            mAC.onAltitudeChange(altitudeMSL);
+            mListener.onAltitudeChange(altitudeMSL);
         }
     }
 }

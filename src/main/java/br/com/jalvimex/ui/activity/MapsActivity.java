@@ -267,15 +267,15 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					// Rounds the current GPS speed to the nearest ten, with a minimum of 10. A
 					// remainder of exactly 5 rounds down. For example, 47 shows 50, 45 shows 40,
 					// and 3 shows 10.
-					int aux = mSinalizador.vel_gps / 10;
+					int tens = mSinalizador.vel_gps / 10;
 
 					if (mSinalizador.vel_gps % 10 > 5) {
-						aux += 1;
+						tens += 1;
 					}
 
-					aux = (aux == 0) ? 1 : aux;
+					tens = (tens == 0) ? 1 : tens;
 
-					text.setText("" + (aux * 10));
+					text.setText("" + (tens * 10));
 					mNewPointDialog.show();
 				}
 			}
@@ -433,16 +433,16 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 				TextView text = mNewPointDialog
 						.findViewById(R.id.speedText);
-				int aux = Integer.parseInt(text.getText().toString());
-				if (aux == 0)
+				int speed = Integer.parseInt(text.getText().toString());
+				if (speed == 0)
 					return;
 
 				// The speed moves in steps of 10 and the down button refuses to go below 0.
 				// Changing the value also cancels the auto-close timer, so the dialog stays open
 				// while the user edits.
-				aux -= 10;
+				speed -= 10;
 
-				text.setText("" + aux);
+				text.setText("" + speed);
 
 				if (mTimerClose != null) {
 					mTimerClose.cancel();
@@ -458,14 +458,14 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 				TextView text = mNewPointDialog
 						.findViewById(R.id.speedText);
-				int aux = Integer.parseInt(text.getText().toString());
+				int speed = Integer.parseInt(text.getText().toString());
 				// The up button refuses to step past a value that already reads 180.
-				if (aux == 180)
+				if (speed == 180)
 					return;
 
-				aux += 10;
+				speed += 10;
 
-				text.setText("" + aux);
+				text.setText("" + speed);
 
 				if (mTimerClose != null) {
 					mTimerClose.cancel();
@@ -498,9 +498,9 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 				TextView text = mNewPointDialog
 						.findViewById(R.id.speedText);
-				int aux = Integer.parseInt(text.getText().toString());
+				int speed = Integer.parseInt(text.getText().toString());
 
-				JNICaller.adicionaPonto(mHandler, mNovoPonto, aux);
+				JNICaller.adicionaPonto(mHandler, mNovoPonto, speed);
 				mNewPointDialog.dismiss();
 				mTimerClose.cancel();
 				mTimerClose.purge();
@@ -816,11 +816,11 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 		if (verify) {
 			LogManager.getInstance().addLog("MapsActivity - Verify Date");
-			Date mDate = config.jalviMex.lastUpdate;
+			Date lastUpdate = config.jalviMex.lastUpdate;
 			Date now = new Date();
 			// updates every week
-			if (now.getTime() - mDate.getTime() < 604800000) {
-				LogManager.getInstance().addLog("MapsActivity - Do not update now: "+ (now.getTime() - mDate.getTime()));
+			if (now.getTime() - lastUpdate.getTime() < 604800000) {
+				LogManager.getInstance().addLog("MapsActivity - Do not update now: "+ (now.getTime() - lastUpdate.getTime()));
 
 				// When skipping the download, native processing starts only if a points file was
 				// loaded at some point. The default date means it never was.
@@ -970,14 +970,14 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			views.setText(getDirection(direction));
 		}
 
-		Button btApagaPonto = findViewById(R.id.btPonto);
-		int tag = (int) btApagaPonto.getTag();
+		Button btPonto = findViewById(R.id.btPonto);
+		int tag = (int) btPonto.getTag();
 		// The point button stays visible in delete mode or from 20 km/h up. Otherwise it is
 		// hidden.
 		if (tag != R.drawable.btapagarponto && !(speed >= 20.0f))
-			btApagaPonto.setVisibility(View.INVISIBLE);
+			btPonto.setVisibility(View.INVISIBLE);
 		else
-			btApagaPonto.setVisibility(View.VISIBLE);
+			btPonto.setVisibility(View.VISIBLE);
 	}
 
 	public void onLocationChanged(Location location) {
@@ -1169,8 +1169,8 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 					Parcel p = Parcel.obtain();
 					p.unmarshall(data, 0, data.length);
 					p.setDataPosition(0);
-					Location msg = Location.CREATOR.createFromParcel(p);
-					onLocationChanged(msg);
+					Location location = Location.CREATOR.createFromParcel(p);
+					onLocationChanged(location);
 				}
 				else if(intent.getAction().equals(PontoConst.INTENT_PROCESS_POINT))
 				{
@@ -1397,11 +1397,11 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				p.time += acrescimo;
 				// Converts the millisecond total to whole seconds and splits it. For example, 3725
 				// s gives hor 1, min 2, sec 5, shown as "01:02:05".
-				long taux = p.time / 1000;
+				long seconds = p.time / 1000;
 
-				long sec = (taux % 60);
-				long min = (taux % 3600) / 60;
-				long hor = (taux / 3600);
+				long sec = (seconds % 60);
+				long min = (seconds % 3600) / 60;
+				long hor = (seconds / 3600);
 				mTime = String.format("%02d:%02d:%02d", hor, min, sec);
 				// This runs on the timer thread, so the text is only stored in mTime here; message
 				// WHAT_UPDATE_TIM_TV makes the handler write it to the view on the main thread.
@@ -1444,7 +1444,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 	protected void onDestroy() {
 
 		super.onDestroy();
-		Configuration.getInstance().setToken(false);
+		Configuration.getInstance().setTokenChecked(false);
 		// mServiceIntent is null when onCreate stopped at the first-access redirect.
 		if (mServiceIntent != null)
 			stopService(mServiceIntent);

@@ -51,11 +51,11 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context ctx = getApplicationContext();
-        Configuration mConfiguration = Configuration.getInstance(ctx);
+        Configuration config = Configuration.getInstance(ctx);
 
         // Any token other than "INVALID_TOKEN" means registration is done. Go straight to the map
         // and finish, so back does not return here.
-        if (!mConfiguration.token.equals("INVALID_TOKEN")) {
+        if (!config.token.equals("INVALID_TOKEN")) {
             Intent mapsActivity = new Intent(this, MapsActivity.class);
             startActivity(mapsActivity);
             StartActivity.this.finish();
@@ -64,15 +64,15 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
             findViewById(R.id.bt_continue).setOnClickListener(v -> onFragmentInteraction(R.id.bt_continue));
             // Each flag is true when that permission is still missing. Background location exists
             // from Android 10; before it, fine or coarse access covers the background too.
-            boolean mFine = (ActivityCompat.checkSelfPermission(this,
+            boolean fineMissing = (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED);
-            boolean mCoarse = (ActivityCompat.checkSelfPermission(this,
+            boolean coarseMissing = (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
-            boolean mBackground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (ActivityCompat.checkSelfPermission(this,
+            boolean backgroundMissing = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED);
             // Only with all location permissions granted does the power-save notice appear;
             // otherwise the user is asked for access.
-            if (!(mFine || mCoarse || mBackground)) {
+            if (!(fineMissing || coarseMissing || backgroundMissing)) {
 
                 PowerManager pmService = (PowerManager) getSystemService(POWER_SERVICE);
                 notifyPowerSaveMode(pmService.isPowerSaveMode());

@@ -43,7 +43,7 @@ public class WebFormsActivity extends Activity {
     private void openWebPage(int formNumber) {
 
         Context ctx = getApplicationContext();
-        Configuration mConfiguration = Configuration.getInstance(ctx);
+        Configuration config = Configuration.getInstance(ctx);
 
         WebView myWebView = findViewById(R.id.webView);
 
@@ -57,9 +57,9 @@ public class WebFormsActivity extends Activity {
                 // access is cleared and saved before the map opens, and this activity stays on the
                 // stack.
                 if (url.contains("cadastroFinalizado")) {
-                    Configuration mConfiguration = Configuration.getInstance();
-                    mConfiguration.jalviMex.firstAccess = false;
-                    mConfiguration.save(getApplicationContext());
+                    Configuration config = Configuration.getInstance();
+                    config.jalviMex.firstAccess = false;
+                    config.save(getApplicationContext());
                     Intent intent = new Intent(view.getContext(), MapsActivity.class);
                     startActivity(intent);
                 }
@@ -72,12 +72,12 @@ public class WebFormsActivity extends Activity {
         // The same id is sent as both nr_serie and nr_navegador; criar_cad and criar_ass are "S"
         // only for form 0.
         String url = baseUrl +
-                "nr_serie=" + mConfiguration.id +
-                "&nr_navegador=" + mConfiguration.id +
+                "nr_serie=" + config.id +
+                "&nr_navegador=" + config.id +
                 "&criar_cad=" + ((formNumber == PontoConst.INTENT_WEBFORMS_FIRSTACCESS) ? "S" : "N") +
                 "&criar_ass=" + ((formNumber == PontoConst.INTENT_WEBFORMS_FIRSTACCESS) ? "S" : "N") +
                 "&device=Android" +
-                "&d=" + mConfiguration.CalculaD() +
+                "&d=" + config.CalculaD() +
                 "&f=NR" +
                 // The view is not laid out yet, and it fills the window's width.
                 "&w=" + (getResources().getDisplayMetrics().widthPixels - 10);
