@@ -233,7 +233,7 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 			@Override
 			public void onClick(View v) {
 
-				// The tag, not the background, decides the mode. It is set at 228 before any click
+				// The tag, not the background, decides the mode. It is set above, before any click
 				// can happen, so the int cast always has a value. checaPonto changes the tag and
 				// the background together.
 				if ((int) v.getTag() == R.drawable.btapagarponto) {
@@ -878,8 +878,8 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 				int value = (progress * 10 / 100) + 5;
 				Configuration config = Configuration
 						.getInstance();
-				// There is no fromUser check here, so the setProgress calls at 847 and 496 also
-				// store and save the beep setting.
+				// There is no fromUser check here, so the setProgress calls in setupUI and
+				// configTimeSeekBar also store and save the beep setting.
 				config.setBeep(value, progress);
 				config.save(MapsActivity.this);
 				mTVTime.setText("" + value + "\"");
@@ -915,8 +915,8 @@ public class MapsActivity extends Activity implements OnMapReadyCallback {
 
 					public void onProgressChanged(SeekBar seekBar, int progress,
 							boolean fromUser) {
-						// Ignores programmatic changes, so the setProgress calls at 890 and 497
-						// neither save the volume nor play a beep.
+						// Ignores programmatic changes, so the setProgress calls in setupUI and
+						// configVolumeSeekBar neither save the volume nor play a beep.
 						if (!fromUser)
 							return;
 
