@@ -24,7 +24,6 @@ import android.os.Vibrator;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.jalvimex.R;
 import br.com.jalvimex.core.handlers.JNICaller;
@@ -363,7 +362,7 @@ public class LocationService extends Service
         sendBroadcast(intent);
     }
 
-    public void GPSLatLngReceived(android.location.Location location) {
+    public void GPSLatLngReceived(Location location) {
         if (location == null)
             return;
 

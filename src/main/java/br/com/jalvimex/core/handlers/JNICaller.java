@@ -6,6 +6,7 @@ import android.os.Handler;
 import br.com.jalvimex.core.objects.JalviMex;
 import br.com.jalvimex.core.objects.Sinalizador;
 import br.com.jalvimex.file.Configuration;
+import br.com.jalvimex.file.PontoData;
 
 public class JNICaller {
 	/**
@@ -29,7 +30,7 @@ public class JNICaller {
 		if (null != config) {
 			// Clears the saved state before the stop task runs. If getInstance gives null, only
 			// the core is stopped.
-			config.jalviMex.state = 0;
+			config.jalviMex.state = PontoData.STATE_STOPPED;
 		}
 		JNIAsyncTask jniAsyncTask = new JNIAsyncTask(STOP);
 		jniAsyncTask.execute();
