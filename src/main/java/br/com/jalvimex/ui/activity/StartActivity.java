@@ -53,9 +53,9 @@ public class StartActivity extends FragmentActivity implements OnFragmentInterac
         Context ctx = getApplicationContext();
         Configuration config = Configuration.getInstance(ctx);
 
-        // Any token other than "INVALID_TOKEN" means registration is done. Go straight to the map
+        // Any token other than INVALID_TOKEN means registration is done. Go straight to the map
         // and finish, so back does not return here.
-        if (!config.token.equals("INVALID_TOKEN")) {
+        if (!config.token.equals(config.INVALID_TOKEN)) {
             Intent mapsActivity = new Intent(this, MapsActivity.class);
             startActivity(mapsActivity);
             StartActivity.this.finish();
